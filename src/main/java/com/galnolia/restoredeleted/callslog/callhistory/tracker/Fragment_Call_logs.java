@@ -11,6 +11,7 @@
 package com.galnolia.restoredeleted.callslog.callhistory.tracker;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
@@ -33,6 +35,9 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -170,6 +175,7 @@ public class Fragment_Call_logs extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState)	{
 
         View view = inflater.inflate(R.layout.fragment_call_logs, container, false);
+        setHasOptionsMenu(true);
 
         txtNoLogs = (TextView) view.findViewById(R.id.txtNoLogs);
         edtSearch = (EditText) view.findViewById(R.id.edtSearch);
@@ -293,6 +299,48 @@ public class Fragment_Call_logs extends Fragment {
                 lstCallLog.setVisibility(View.VISIBLE);
             }
         }
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.activity_menu, menu);
+    }
+
+    /**
+     * action_export opens dialog_export. Excel or CSV sets isCsv and dir, the external callLog
+     * folder, then runs that export, or first asks for the storage permission when it is not held.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != R.id.action_export) {
+            return super.onOptionsItemSelected(item);
+        }
+        final Dialog dialog = new Dialog(getActivity());
+        dialog.setContentView(R.layout.dialog_export);
+        View.OnClickListener exportListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.cancel();
+                isCsv = v.getId() == R.id.txtExportCSV;
+                dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/callLog");
+                if (Build.VERSION.SDK_INT >= 23 && getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                            REQUEST_CODE_ASK_PERMISSIONS_READ_EXTERNAL_STORAGE);
+                    return;
+                }
+                dir.mkdirs();
+                if (isCsv) {
+                    exportToCSV();
+                } else {
+                    exportToExcel();
+                }
+            }
+        };
+        dialog.findViewById(R.id.txtExportExcel).setOnClickListener(exportListener);
+        dialog.findViewById(R.id.txtExportCSV).setOnClickListener(exportListener);
+        dialog.setTitle(getString(R.string.export));
+        dialog.show();
+        return true;
     }
 
     /**
@@ -1105,6 +1153,7 @@ public class Fragment_Call_logs extends Fragment {
 			case REQUEST_CODE_ASK_PERMISSIONS_READ_EXTERNAL_STORAGE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
+					dir.mkdirs();
 					if(isCsv)
 					{
 						exportToCSV();
