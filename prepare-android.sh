@@ -15,6 +15,11 @@ for aar in "$T"/aars/*.aar; do
   [ -d "$d/res" ] && res_args+=(-S "$d/res")
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")
 done
+# Robolectric's own androidx.test AARs go on the test class path only.
+for aar in "$T"/test-aars/*.aar; do
+  unzip -p "$aar" classes.jar > "$T/test-aar-classes.jar"
+  unzip -qo "$T/test-aar-classes.jar" -d "$T/test-classes" -x 'META-INF/*'
+done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   -I "$FRAMEWORK" -J "$T/generated-sources/r" -F "$T/resources.apk" --extra-packages "$extra"
