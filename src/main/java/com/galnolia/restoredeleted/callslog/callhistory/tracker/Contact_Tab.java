@@ -289,13 +289,7 @@ public class Contact_Tab extends Fragment implements
         // The provider is matched by display name, not by ID, so every contact sharing this exact
         // name is starred, not just the tapped row.
         getActivity().getContentResolver().update(ContactsContract.Contacts.CONTENT_URI, values, ContactsContract.Contacts.DISPLAY_NAME + "= ?", fv);
-        // position indexes the shown list, which holds only the matches after a search, so the same
-        // contact is found in contactDatas by name and number.
-        for (ContactData contactData : contactDatas) {
-            if (fv[0].equals(contactData.getName()) && mContactDatas.get(position).getNumber().equals(contactData.getNumber())) {
-                contactData.setFav(true);
-            }
-        }
+        setFavInContactDatas(position, true);
         mContactDatas.get(position).setFav(true);
 
         // commit writes synchronously, so the cached JSON includes the new flag before the star
@@ -309,6 +303,19 @@ public class Contact_Tab extends Fragment implements
 
     }
 
+    /**
+     * position indexes the shown list, which holds only the matches after a search, so the same
+     * contact is found in contactDatas by name and number.
+     */
+    private void setFavInContactDatas(int position, boolean fav) {
+        ContactData shown = mContactDatas.get(position);
+        for (ContactData contactData : contactDatas) {
+            if (shown.getName().equals(contactData.getName()) && shown.getNumber().equals(contactData.getNumber())) {
+                contactData.setFav(fav);
+            }
+        }
+    }
+
     public void unselectFav(int position, ImageView imgfav) {
 
         ContentValues values = new ContentValues();
@@ -318,13 +325,7 @@ public class Contact_Tab extends Fragment implements
         // Matched by display name like selectFav, so every contact with this exact name loses its
         // star.
         getActivity().getContentResolver().update(ContactsContract.Contacts.CONTENT_URI, values, ContactsContract.Contacts.DISPLAY_NAME + "= ?", fv);
-        // position indexes the shown list, which holds only the matches after a search, so the same
-        // contact is found in contactDatas by name and number.
-        for (ContactData contactData : contactDatas) {
-            if (fv[0].equals(contactData.getName()) && mContactDatas.get(position).getNumber().equals(contactData.getNumber())) {
-                contactData.setFav(false);
-            }
-        }
+        setFavInContactDatas(position, false);
         mContactDatas.get(position).setFav(false);
 
         SharedPreferences.Editor edit = preferences.edit();
