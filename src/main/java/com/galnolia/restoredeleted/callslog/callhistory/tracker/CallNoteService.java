@@ -57,6 +57,10 @@ public class CallNoteService extends Service implements Runnable {
 
 		preferences = getSharedPreferences("CallLogPreference",
 				Activity.MODE_PRIVATE);
+		loadCallLogDatas();
+	}
+
+	private void loadCallLogDatas() {
 		try {
 			Gson gson = new Gson();
 
@@ -277,8 +281,10 @@ public class CallNoteService extends Service implements Runnable {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			// Reloaded on every broadcast, so each query starts after the last saved entry.
+			// Reloaded on every broadcast, so each query starts after the last saved entry and new
+			// rows go in front of the saved log, including rows the call-log tab saved meanwhile.
 			lastCallDate = preferences.getString("LastCallLogDate", null);
+			loadCallLogDatas();
 			String action = intent.getAction();
             Log.e("Action for Receiver:- ", "" + action);
 			if (action.equalsIgnoreCase(OUTGOING_CALL_ACTION)) {

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static com.galnolia.restoredeleted.callslog.callhistory.tracker.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
@@ -247,42 +249,48 @@ public class ContactsStatisticsServiceTest {
         return out.toString();
     }
 
-    @Test
-    public void serviceCopiesOnlyNewerCallsOnBroadcast() throws Exception {
-        registerPhone();
-        addCall("+4001", 1000L, 10, CallLog.Calls.INCOMING_TYPE);
-        addCall("+4002", 2000L, 20, CallLog.Calls.OUTGOING_TYPE);
-        List<CallLogData> saved = new ArrayList<>();
-        for (long d : new long[]{2000L, 1000L}) {
-            CallLogData c = new CallLogData();
-            c.setNumber("+400" + d / 1000);
-            c.setDate(d);
-            saved.add(c);
-        }
-        final SharedPreferences p = prefs("CallLogPreference");
-        p.edit().putString("logDetailsArray", new Gson().toJson(saved)).putString("LastCallLogDate", "2000").commit();
-        addCall("+4003", 3000L, 30, CallLog.Calls.INCOMING_TYPE);
-        Robolectric.buildService(CallNoteService.class).create().startCommand(0, 1);
-
-        Intent ringing = new Intent("android.intent.action.PHONE_STATE")
-                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
-                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "+4003");
-        RuntimeEnvironment.getApplication().sendBroadcast(ringing);
+    /** Delivers the broadcast and waits until the service's background copy and its save are done. */
+    private static void deliver(Intent intent) throws Exception {
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("2000", p.getString("LastCallLogDate", null));
-        assertEquals("[2000, 1000]", dates(p));
+        final CountDownLatch copied = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(copied::countDown);
+        waitUntil(() -> copied.getCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
-        grant(Manifest.permission.READ_CONTACTS);
-        RuntimeEnvironment.getApplication().sendBroadcast(ringing);
-        waitUntil(() -> "3000".equals(p.getString("LastCallLogDate", null)));
-        assertEquals("[3000, 2000, 1000]", dates(p));
+    private static Intent phoneState(String state) {
+        return new Intent("android.intent.action.PHONE_STATE").putExtra(TelephonyManager.EXTRA_STATE, state)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "+4008");
+    }
 
-        addCall("+4004", 4000L, 40, CallLog.Calls.OUTGOING_TYPE);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.intent.action.NEW_OUTGOING_CALL")
-                .putExtra(Intent.EXTRA_PHONE_NUMBER, "+4004"));
-        waitUntil(() -> "4000".equals(p.getString("LastCallLogDate", null)));
-        assertEquals("[4000, 3000, 2000, 1000]", dates(p));
+    @Test
+    public void serviceAddsNewCallsInFrontOfTheSavedLog() throws Exception {
+        registerPhone();
+        for (long d = 1000L; d <= 7000L; d += 1000L) {
+            addCall("+400" + d / 1000, d, 10, CallLog.Calls.INCOMING_TYPE);
+        }
+        Robolectric.buildService(CallNoteService.class).create().startCommand(0, 1);
+        SharedPreferences p = prefs("CallLogPreference");
+        deliver(phoneState(TelephonyManager.EXTRA_STATE_RINGING));
+        assertEquals(null, p.getString("LastCallLogDate", null));
 
+        grant(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG);
+        openPage(0);
+        assertEquals("[7000, 6000, 5000, 4000, 3000, 2000, 1000]", dates(p));
+        deliver(phoneState(TelephonyManager.EXTRA_STATE_RINGING));
+        addCall("+4008", 8000L, 80, CallLog.Calls.INCOMING_TYPE);
+        deliver(phoneState(TelephonyManager.EXTRA_STATE_IDLE));
+        assertEquals("8000", p.getString("LastCallLogDate", null));
+        assertEquals("[8000, 7000, 6000, 5000, 4000, 3000, 2000, 1000]", dates(p));
+
+        addCall("+4009", 9000L, 90, CallLog.Calls.OUTGOING_TYPE);
+        deliver(new Intent("android.intent.action.NEW_OUTGOING_CALL").putExtra(Intent.EXTRA_PHONE_NUMBER, "+4009"));
+        assertEquals("[9000, 8000, 7000, 6000, 5000, 4000, 3000, 2000, 1000]", dates(p));
+        openPage(0);
+        List<String> rows = rows((ListView) activity.findViewById(R.id.lstCallLog));
+        assertEquals(9, rows.size());
+        assertTrue(rows.get(0).startsWith("+4009 | +4009") && rows.get(8).startsWith("+4001 | +4001"));
     }
 
     private static String dates(SharedPreferences p) {
