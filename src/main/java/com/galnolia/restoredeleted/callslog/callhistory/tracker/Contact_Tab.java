@@ -447,7 +447,7 @@ public class Contact_Tab extends Fragment implements
             title = title.replaceAll("'", "'");
             String Number = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
             // web_ is static and is only appended to here, so each call adds the starred numbers
-            // again. readContacts only tests membership, so repeats do not change its result.
+            // again.
             web_.add(Number);
 
             // Keyed by display name, so a later phone row with the same name replaces the earlier
@@ -505,11 +505,9 @@ public class Contact_Tab extends Fragment implements
                             // numbers keeps only the last one, and its favourite flag follows that
                             // last number alone.
                             contactData.setNumber(phone);
-                            // web_ holds the numbers of starred phone rows gathered by
-                            // getFavoriteContacts, and this test is an exact string match. The
-                            // same number written with different spacing or prefixes does not
-                            // match.
-                            if (web_.contains(phone)) {
+                            // The phone row's own STARRED, read in this pass, so the star
+                            // follows the provider on every load and refresh.
+                            if (pCur.getInt(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.STARRED)) == 1) {
                                 contactData.setFav(true);
                             } else {
                                 contactData.setFav(false);
@@ -806,20 +804,9 @@ public class Contact_Tab extends Fragment implements
                 // The shared static list is emptied and refilled from the matches, so the adapter
                 // and selectFav/unselectFav index the filtered rows, not the full list.
                 mContactDatas.clear();
-                for (int j = 0; j < nlist.size(); j++) {
-                    String Name = nlist.get(j).getName();
-                    String number = nlist.get(j).getNumber();
-                    String img = nlist.get(j).getImage();
-                    boolean isfav = nlist.get(j).isFav();
-                    // Each match is added as a fresh ContactData copied field by field, so flag
-                    // changes on these rows do not reach the entries held in originalData.
-                    ContactData contactData = new ContactData();
-                    contactData.setName(Name);
-                    contactData.setNumber(number);
-                    contactData.setImage(img);
-                    contactData.setFav(isfav);
-                    mContactDatas.add(contactData);
-                }
+                // The matches are originalData's own entries, so a star set on one of them is
+                // still shown when the search is cleared.
+                mContactDatas.addAll(nlist);
                 results.values = mContactDatas;
                 results.count = mContactDatas.size();
                 return results;

@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,6 +68,14 @@ public class ContactsStatisticsServiceTest {
     /** Waits until the page is resumed and no progress dialog (one a background load) shows. */
     private static void settle(final Fragment f) throws Exception {
         waitUntil(() -> f.isResumed() && ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+    }
+
+    /** Shows another page and then the given one again, which resumes it. */
+    private void reshow(Fragment f, int page) throws Exception {
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager);
+        pager.setCurrentItem(page == 0 ? 1 : 0);
+        pager.setCurrentItem(page);
+        settle(f);
     }
 
     /** The contact list's bound rows, laid out on a tall screen. */
@@ -137,11 +146,12 @@ public class ContactsStatisticsServiceTest {
         addContact("bob Ray", "+1002", false, null);
         addContact("Dan Nonumber", null, false, null);
         grant(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG, Manifest.permission.CALL_PHONE);
+        // Each background read runs as soon as it is started: the first ends before onResume.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Fragment f = openPage(1);
         RecyclerView rv = (RecyclerView) f.getView().findViewById(R.id.lstCallLOG);
         List<String> first = shown(rv);
-        assertEquals(Arrays.asList("Alice Moreau | +1001", "bob Ray | +1002"), first.subList(0, 2));
-        assertTrue(first.size() == 3 && first.get(2).startsWith("Carl Zeta | +1003"));
+        assertEquals(Arrays.asList("Alice Moreau | +1001", "bob Ray | +1002", "Carl Zeta | +1003 *"), first);
         assertEquals(first, cached());
 
         SectionIndexer index = (SectionIndexer) rv.getAdapter();
@@ -159,10 +169,7 @@ public class ContactsStatisticsServiceTest {
         assertEquals("Alice Moreau | +1001 *", row(alice));
         assertEquals(Arrays.asList("Alice Moreau", "Carl Zeta"), starredInProvider());
         assertEquals("Alice Moreau | +1001 *", cached().get(0));
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager);
-        pager.setCurrentItem(0);
-        pager.setCurrentItem(1);
-        settle(f);
+        reshow(f, 1);
         alice = rowViews(rv).get(0);
         alice.findViewById(R.id.ll_fav).performClick();
         assertEquals("Alice Moreau | +1001", row(alice));
@@ -179,11 +186,13 @@ public class ContactsStatisticsServiceTest {
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:+1002", call.getDataString());
 
+        rowViews(rv).get(1).findViewById(R.id.ll_fav).performClick();
         addContact("Eve New", "+1005", false, null);
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_refresh));
         settle(f);
         List<String> after = shown(rv);
-        assertEquals("Eve New | +1005", after.get(3));
+        assertEquals(Arrays.asList("Alice Moreau | +1001", "bob Ray | +1002 *", "Carl Zeta | +1003 *",
+                "Eve New | +1005"), after);
         assertEquals(after, cached());
     }
 
@@ -196,13 +205,17 @@ public class ContactsStatisticsServiceTest {
         addContact("Carl Zeta", "+3004", false, null);
         grant(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG);
         Fragment f = openPage(1);
+        reshow(f, 1);
         RecyclerView rv = (RecyclerView) f.getView().findViewById(R.id.lstCallLOG);
         type(f, "bob", 2);
         View second = rowViews(rv).get(1);
         second.findViewById(R.id.ll_fav).performClick();
         assertEquals("bob Ray | +3003 *", row(second));
-        assertEquals(Arrays.asList("Alice Moreau | +3001", "bob Ray | +3002", "bob Ray | +3003 *",
-                "Carl Zeta | +3004"), cached());
+        List<String> starred = Arrays.asList("Alice Moreau | +3001", "bob Ray | +3002", "bob Ray | +3003 *",
+                "Carl Zeta | +3004");
+        assertEquals(starred, cached());
+        type(f, "", 4);
+        assertEquals(starred, shown(rv));
     }
 
     @Test
@@ -222,10 +235,7 @@ public class ContactsStatisticsServiceTest {
         assertEquals("[Incoming=2.0@0, Outgoing=1.0@1]", slices((PieChart) v.findViewById(R.id.chartnew)));
 
         addCall("+2004", now - 1000, 0, CallLog.Calls.MISSED_TYPE);
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager);
-        pager.setCurrentItem(0);
-        pager.setCurrentItem(2);
-        settle(f);
+        reshow(f, 2);
         assertEquals(Arrays.asList("2", "1", "1", "4", "01h 02m 05s"), Arrays.asList(
                 text(v, R.id.txtincoming_statiastic), text(v, R.id.txtoutgoing_statiastic),
                 text(v, R.id.txtMissed_statiastic), text(v, R.id.txttotal_statiastic),
