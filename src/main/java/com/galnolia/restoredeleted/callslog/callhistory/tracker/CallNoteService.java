@@ -57,7 +57,6 @@ public class CallNoteService extends Service implements Runnable {
 
 		preferences = getSharedPreferences("CallLogPreference",
 				Activity.MODE_PRIVATE);
-		loadCallLogDatas();
 	}
 
 	private void loadCallLogDatas() {
@@ -66,8 +65,8 @@ public class CallNoteService extends Service implements Runnable {
 
 			Type testType = new TypeToken<ArrayList<CallLogData>>() {
 			}.getType();
-			// A missing or unparsable entry leaves callLogDatas null, and later code treats null
-			// as an empty list.
+			// A missing or unparsable entry leaves callLogDatas as it was (null before the first
+			// save), and later code treats null as an empty list.
 			String out = preferences.getString("logDetailsArray", null);
 
 			if (out != null && out.length() > 0)
