@@ -238,8 +238,9 @@ public class CallNoteService extends Service implements Runnable {
 	}
 
 	/**
-	 * Runs the query off the main thread, then saves on the main thread. The save runs even if the
-	 * query failed, because that exception is swallowed.
+	 * Reloads the saved log, runs the query and saves, all off the main thread. Tasks run one at a
+	 * time, so each starts from what the last one saved. The save runs even if the query failed,
+	 * because that exception is swallowed.
 	 */
 	private class readContactsAsyncClass extends
 			AsyncTask<Void, Void, Void> {
@@ -251,15 +252,19 @@ public class CallNoteService extends Service implements Runnable {
 
 		@Override
 		protected Void doInBackground(Void... params) {
+			// Reloaded for every task, so each query starts after the last saved entry and new
+			// rows go in front of the saved log, including rows the call-log tab saved meanwhile.
+			lastCallDate = preferences.getString("LastCallLogDate", null);
+			loadCallLogDatas();
 			try {
 				refreshData();
 			} catch (Exception e) {
 			}
+			setCallLogData();
 			return null;
 		}
 		@Override
 		protected void onPostExecute(Void result) {
-			setCallLogData();
 			super.onPostExecute(result);
 		}
 	}
@@ -280,10 +285,6 @@ public class CallNoteService extends Service implements Runnable {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			// Reloaded on every broadcast, so each query starts after the last saved entry and new
-			// rows go in front of the saved log, including rows the call-log tab saved meanwhile.
-			lastCallDate = preferences.getString("LastCallLogDate", null);
-			loadCallLogDatas();
 			String action = intent.getAction();
             Log.e("Action for Receiver:- ", "" + action);
 			if (action.equalsIgnoreCase(OUTGOING_CALL_ACTION)) {

@@ -219,8 +219,9 @@ public class Contact_Tab extends Fragment implements
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // In a ViewPager, a tab becoming visible does not trigger onResume, so it is called here
-        // to reload the cache and refresh the list on each switch to this tab.
-        if (isVisibleToUser) {
+        // to reload the cache and refresh the list on each switch to this tab. A tab made visible
+        // before it is resumed gets its own onResume later.
+        if (isVisibleToUser && isResumed()) {
             onResume();
         }
 
@@ -801,14 +802,11 @@ public class Contact_Tab extends Fragment implements
                         nlist.add(list.get(i));
                     }
                 }
-                // The shared static list is emptied and refilled from the matches, so the adapter
-                // and selectFav/unselectFav index the filtered rows, not the full list.
-                mContactDatas.clear();
                 // The matches are originalData's own entries, so a star set on one of them is
-                // still shown when the search is cleared.
-                mContactDatas.addAll(nlist);
-                results.values = mContactDatas;
-                results.count = mContactDatas.size();
+                // still shown when the search is cleared. publishResults makes them the shared
+                // list, so the adapter and selectFav/unselectFav index the filtered rows.
+                results.values = nlist;
+                results.count = nlist.size();
                 return results;
             }
 

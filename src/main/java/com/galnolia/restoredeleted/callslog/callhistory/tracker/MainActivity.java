@@ -14,8 +14,7 @@ import com.galnolia.restoredeleted.callslog.callhistory.tracker.Statistics.Stati
 
 /**
  * Launcher: a Toolbar as the support action bar over three tabs (call log, contacts, statistics),
- * and the start of CallNoteService. Contact_Tab is not the first page, because its
- * setUserVisibleHint calls onResume before it is attached.
+ * and the start of CallNoteService.
  */
 public class MainActivity extends AppCompatActivity {
 

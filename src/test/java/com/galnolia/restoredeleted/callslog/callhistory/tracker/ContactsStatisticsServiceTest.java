@@ -163,6 +163,8 @@ public class ContactsStatisticsServiceTest {
         assertEquals(first.subList(2, 3), shown(rv));
         type(f, "", 3);
         assertEquals(first, shown(rv));
+        // A pager may show the tab before it is attached.
+        new Contact_Tab().setUserVisibleHint(true);
 
         View alice = rowViews(rv).get(0);
         alice.findViewById(R.id.ll_fav).performClick();
@@ -259,11 +261,24 @@ public class ContactsStatisticsServiceTest {
         return out.toString();
     }
 
-    /** Delivers the broadcast and waits until the service's background copy and its save are done. */
-    private static void deliver(Intent intent) throws Exception {
-        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+    /**
+     * Delivers the broadcasts before any background copy starts, then waits until the service's
+     * copies and their saves are done.
+     */
+    private static void deliver(Intent... intents) throws Exception {
+        final CountDownLatch delivered = new CountDownLatch(1), copied = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                delivered.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        for (Intent intent : intents) {
+            RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        }
         shadowOf(Looper.getMainLooper()).idle();
-        final CountDownLatch copied = new CountDownLatch(1);
+        delivered.countDown();
         AsyncTask.SERIAL_EXECUTOR.execute(copied::countDown);
         waitUntil(() -> copied.getCount() == 0);
         shadowOf(Looper.getMainLooper()).idle();
@@ -301,6 +316,11 @@ public class ContactsStatisticsServiceTest {
         List<String> rows = rows((ListView) activity.findViewById(R.id.lstCallLog));
         assertEquals(9, rows.size());
         assertTrue(rows.get(0).startsWith("+4009 | +4009") && rows.get(8).startsWith("+4001 | +4001"));
+
+        // Two broadcasts at once: the second copy starts from what the first saved.
+        addCall("+4010", 10000L, 100, CallLog.Calls.INCOMING_TYPE);
+        deliver(phoneState(TelephonyManager.EXTRA_STATE_IDLE), phoneState(TelephonyManager.EXTRA_STATE_IDLE));
+        assertEquals("[10000, 9000, 8000, 7000, 6000, 5000, 4000, 3000, 2000, 1000]", dates(p));
     }
 
     private static String dates(SharedPreferences p) {
