@@ -157,6 +157,9 @@ public class Fragment_All_Calls extends Fragment {
         outgoingCallLogDatas = new ArrayList<>();
         missedCallLogDatas = new ArrayList<>();
         totalDuration = 0;
+        // The view can be created again for the same fragment, so the counts start from zero.
+        incoming = outgoing = missed = 0;
+        secondValue_in = secondValue_out = 0;
 
         // Entries are matched to the selected number ignoring case. Type 1 is incoming, 2 is
         // outgoing, and 3 or 5 counts as missed. Every matched entry adds to totalDuration, but
@@ -290,10 +293,11 @@ public class Fragment_All_Calls extends Fragment {
                     @Override
                     public void onClick(View v) {
                         if (Build.VERSION.SDK_INT >= 23) {
-                            if (getActivity().checkSelfPermission(Manifest.permission.SEND_SMS)
-                                    != PackageManager.PERMISSION_GRANTED)
+                            if (getActivity().checkSelfPermission(Manifest.permission.CALL_PHONE)
+                                    != PackageManager.PERMISSION_GRANTED) {
                                 dialog.dismiss();
-
+                                return;
+                            }
                         }
                         dialog.dismiss();
 

@@ -186,6 +186,14 @@ public class CallDetailTest {
         assertEquals(8, ((BitmapDrawable) ((ImageView) all.findViewById(R.id.img_photo)).getDrawable()).getBitmap().getWidth());
         assertChart((PieChart) all.findViewById(R.id.chart1), "[Incoming, Outgoing, Missed]", "2.0 1.0 2.0 ",
                 Fragment_All_Calls.MY_COLORS);
+        // A view built again for the same page shows the same counts and talk time.
+        Fragment stats = page(activity, 0);
+        activity.getSupportFragmentManager().beginTransaction().detach(stats).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(stats).commitNow();
+        all = stats.getView();
+        assertEquals("2 1 2 5 01h 02m 05s", text(all, R.id.txtIncomingValue) + " " + text(all, R.id.txtOutgoingValue) + " "
+                + text(all, R.id.txtMissedValue) + " " + text(all, R.id.txtTotalCallsValue) + " "
+                + text(all, R.id.txttotalhour_incoming));
 
         assertEquals(Arrays.asList(row(a1, "00:02:05"), row(a5, "01:00:00")), rows(list(activity, 1)));
         assertEquals(Arrays.asList(row(a2, "00:01:05")), rows(list(activity, 2)));
@@ -221,6 +229,8 @@ public class CallDetailTest {
         assertEquals(NAME, text(dialog, R.id.fav_txtname_dialog));
         assertEquals(A, text(dialog, R.id.fav_txtnumber_dialog));
         assertArrayEquals(new String[]{Manifest.permission.CALL_PHONE}, shadow.getLastRequestedPermission().requestedPermissions);
+        page(activity, 0).getView().findViewById(R.id.ll_call).performClick();
+        click(R.id.txt_call_fav);
         for (Intent started; (started = shadow.getNextStartedActivity()) != null; ) {
             assertNotEquals(Intent.ACTION_CALL, started.getAction());
         }
