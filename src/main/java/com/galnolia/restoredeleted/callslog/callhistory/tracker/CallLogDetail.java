@@ -465,6 +465,7 @@ public class CallLogDetail extends Activity implements OnClickListener {
 					getCacheDir());
 			path_Excel = outputFile.getAbsolutePath();
 			Log.e("XLS Path:", "" + path_Excel);
+			outputFile.delete();
 
 			File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/callLog");
 			if (!dir.exists()) {
@@ -512,6 +513,7 @@ public class CallLogDetail extends Activity implements OnClickListener {
 					date = simpleDateFormat.format(callLogDatas.get(i).getDate()).toString();
 					time = date.substring(date.indexOf(" ") + 1);
 					date = date.substring(0, date.indexOf(" ") - 1);
+					type="";
 					if(callLogDatas.get(i).getType()==1){
 						type="Incoming";					
 					}else if(callLogDatas.get(i).getType()==2){
@@ -579,7 +581,7 @@ public class CallLogDetail extends Activity implements OnClickListener {
 			workbook.close();
 
 			sendBroadcast(new Intent(
-					Intent.ACTION_MEDIA_MOUNTED,
+					Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
 					Uri.parse("file://" + path_Excel)));
 
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -623,6 +625,7 @@ public class CallLogDetail extends Activity implements OnClickListener {
 					date = simpleDateFormat.format(callLogDatas.get(i).getDate()).toString();
 					time = date.substring(date.indexOf(" ") + 1);
 					date = date.substring(0, date.indexOf(" ") - 1);		
+					type="";
 					if(callLogDatas.get(i).getType()==1){
 						type="Incoming";					
 					}else if(callLogDatas.get(i).getType()==2){
@@ -669,7 +672,7 @@ public class CallLogDetail extends Activity implements OnClickListener {
 			writer.writeAll(data);
 			writer.close();
 			sendBroadcast(new Intent(
-					Intent.ACTION_MEDIA_MOUNTED,
+					Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
 					Uri.parse("file://" + path_CSV)));
 
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);

@@ -222,10 +222,11 @@ public class Fragment_Call_logs extends Fragment {
 
         if(Build.VERSION.SDK_INT >= 23)
 		{
-			// Only READ_CONTACTS gates the load; both permissions are requested together, and
-			// loading resumes in onRequestPermissionsResult under code 121.
+			// Both permissions gate the load and are requested together; loading resumes in
+			// onRequestPermissionsResult under code 121.
 			int hasWriteCallLogPermission = getActivity().checkSelfPermission("android.permission.READ_CONTACTS");
-			if (hasWriteCallLogPermission != PackageManager.PERMISSION_GRANTED)
+			if (hasWriteCallLogPermission != PackageManager.PERMISSION_GRANTED
+					|| getActivity().checkSelfPermission(Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED)
 			{
 				requestPermissions(new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG},
 						REQUEST_CODE_ASK_PERMISSIONS_READ_CALL_LOG);
@@ -286,11 +287,14 @@ public class Fragment_Call_logs extends Fragment {
             }
 
             if (callLogDatas != null && callLogAdapter != null) {
+                // The adapter is handed the reloaded list, which replaced the one it held.
+                callLogAdapter.callLog_list_adpt = callLogDatas;
                 callLogAdapter.notifyDataSetChanged();
             }
 
-            // Switches between the empty-state text and the list, matching setCallLogData.
-            if(callLogDatas.size()==0) {
+            // Switches between the empty-state text and the list, matching setCallLogData. With no
+            // list yet, setCallLogData sets them once the load ends.
+            if(callLogDatas != null && callLogDatas.size()==0) {
                 txtNoLogs.setVisibility(View.VISIBLE);
                 lstCallLog.setVisibility(View.GONE);
             }
@@ -575,13 +579,14 @@ public class Fragment_Call_logs extends Fragment {
     private void exportToExcel(){
 
         try {
-            // A temp file is created in the cache directory and its path is kept in the path_Excel
-            // field, but the local path_Excel below shadows the field, and that local path is what
-            // gets written and shared.
+            // A temp file is created in the cache directory, its path kept in the path_Excel field,
+            // and deleted again. The local path_Excel below shadows the field, and that local path
+            // is what gets written and shared.
             final File outputFile = File.createTempFile("callLog_Excel", ".xls",
                     getActivity().getCacheDir());
             this.path_Excel = outputFile.getAbsolutePath();
             Log.e("XLS Path:", this.path_Excel);
+            outputFile.delete();
 
             String path_Excel = dir.getAbsolutePath() + "/callLog_Excel.xls";
             Log.e("XLS File Path 2:", path_Excel);
@@ -626,6 +631,7 @@ public class Fragment_Call_logs extends Fragment {
                 // date part without the trailing comma
                 callDate = callDate.substring(0, callDate.indexOf(" ") - 1);
                 // Type codes map to the same three labels that getView shows as icons.
+                callTypeStr = "";
                 if (callLogData.getType() == CallLog.Calls.INCOMING_TYPE)
                 {
                     callTypeStr = "Incoming";
@@ -770,6 +776,7 @@ public class Fragment_Call_logs extends Fragment {
                 // date part without the trailing comma
                 callDate = callDate.substring(0, callDate.indexOf(" ") - 1);
 
+                callTypeStr = "";
                 if (callLogData.getType() == CallLog.Calls.INCOMING_TYPE)
                 {
                     callTypeStr = "Incoming";

@@ -316,6 +316,7 @@ public class new_CallLogDetail extends AppCompatActivity implements View.OnClick
             File myFile = File.createTempFile("CallLogMonitor", ".xls", getCacheDir());
             String path_Excel = myFile.getAbsolutePath();
             Log.e("XLS Path:", path_Excel);
+            myFile.delete();
 
             File folder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/callLog");
             if (!folder.exists()) {
@@ -355,6 +356,7 @@ public class new_CallLogDetail extends AppCompatActivity implements View.OnClick
                     String s = callDate.substring(callDate.indexOf(" ") + 1);
                     String date = callDate.substring(0, callDate.indexOf(" ") - 1);
 
+                    type = "";
                     if (callLogDatas.get(i).getType() == CallLog.Calls.INCOMING_TYPE) {
                         type = "Incoming";
                     } else if (callLogDatas.get(i).getType() == CallLog.Calls.OUTGOING_TYPE) {
@@ -458,6 +460,7 @@ public class new_CallLogDetail extends AppCompatActivity implements View.OnClick
                     String s = callDate.substring(callDate.indexOf(" ") + 1);
                     String date = callDate.substring(0, callDate.indexOf(" ") - 1);
 
+                    type = "";
                     if (callLogDatas.get(i).getType() == CallLog.Calls.INCOMING_TYPE) {
                         type = "Incoming";
                     } else if (callLogDatas.get(i).getType() == CallLog.Calls.OUTGOING_TYPE) {

@@ -307,5 +307,19 @@ public class CallDetailTest {
         File csv = new File(Environment.getExternalStorageDirectory(), "callLog/callLog_csv_.csv");
         assertEquals(expectedExport(), csv(csv));
         assertChooser(shadow, "text/csv", csv);
+        assertScanned(csv);
+        activity.findViewById(R.id.imgExport).performClick();
+        click(R.id.txtExportExcel);
+        File xls = new File(Environment.getExternalStorageDirectory(), "callLog/callLog_Excel_.xls");
+        assertEquals(expectedExport(), xls(xls));
+        assertChooser(shadow, "application/vnd.ms-excel", xls);
+        assertScanned(xls);
+    }
+
+    /** The last broadcast asks the media scanner for the file. */
+    private static void assertScanned(File file) {
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, sent.get(sent.size() - 1).getAction());
+        assertEquals("file://" + file.getAbsolutePath(), sent.get(sent.size() - 1).getDataString());
     }
 }

@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.galnolia.restoredeleted.callslog.callhistory.tracker.data.CallLogData;
+import com.galnolia.restoredeleted.callslog.callhistory.tracker.data.ConstantData;
 import com.google.gson.Gson;
 
 import org.junit.Before;
@@ -29,8 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -114,6 +117,17 @@ public class CallLogTest {
         return requests;
     }
 
+    /** The call-log tab's request for its permissions (code 121), or null. */
+    private static ShadowActivity.IntentForResult asked(Activity activity) {
+        ShadowActivity.IntentForResult asked = null;
+        for (ShadowActivity.IntentForResult r : requests(activity)) {
+            if ((r.requestCode & 0xffff) == 121) {
+                asked = r;
+            }
+        }
+        return asked;
+    }
+
     private static Intent chooser(Activity activity) {
         Intent next;
         while ((next = shadowOf(activity).getNextStartedActivity()) != null && !Intent.ACTION_CHOOSER.equals(next.getAction())) {
@@ -180,6 +194,28 @@ public class CallLogTest {
     }
 
     @Test
+    public void resumeWithDeleteFlagShowsTheListSavedMeanwhile() throws Exception {
+        seed();
+        grant(READ);
+        // The loads wait until the screen has resumed.
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        ConstantData.deleteFlag = true;
+        try {
+            ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+            loads.forEach(Runnable::run);
+            ListView list = loaded(screen.get());
+            assertEquals(ROWS, rows(list));
+            CallLogData[] saved = new Gson().fromJson(cache().getString("logDetailsArray", null), CallLogData[].class);
+            cache().edit().putString("logDetailsArray", new Gson().toJson(Arrays.asList(saved[1], saved[3]))).commit();
+            screen.pause().resume();
+            assertEquals(Arrays.asList(ROWS.get(1), ROWS.get(3)), rows(list));
+        } finally {
+            ConstantData.deleteFlag = false;
+        }
+    }
+
+    @Test
     public void noCallsShowsNoLogsText() throws Exception {
         grant(READ);
         MainActivity activity = launch();
@@ -192,14 +228,13 @@ public class CallLogTest {
     @Test
     public void refusedContactsPermissionAsksForBothAndLoadsOnlyAfterGrant() throws Exception {
         seed();
+        // The call log permission alone is not enough either.
+        grant(Manifest.permission.READ_CONTACTS);
+        assertNotNull(asked(launch()));
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS);
         grant(Manifest.permission.READ_CALL_LOG);
         MainActivity activity = launch();
-        ShadowActivity.IntentForResult asked = null;
-        for (ShadowActivity.IntentForResult r : requests(activity)) {
-            if ((r.requestCode & 0xffff) == 121) {
-                asked = r;
-            }
-        }
+        ShadowActivity.IntentForResult asked = asked(activity);
         assertNotNull(asked);
         assertArrayEquals(READ, asked.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
         ListView list = (ListView) activity.findViewById(R.id.lstCallLog);

@@ -156,8 +156,9 @@ public class Statistic extends Fragment {
                     Gson gson = new Gson();
                     Type testType = new TypeToken<ArrayList<CallLogData>>() {
                     }.getType();
-                    // If the JSON is missing, empty or fails to parse, the list is left as it was
-                    // before this pass.
+                    // If the JSON is missing, empty or fails to parse, the list holds only the
+                    // newer calls, not an earlier pass's entries.
+                    callLogDatas = new ArrayList<CallLogData>();
                     String out = preferences.getString("logDetailsArray", null);
                     if (out != null && out.length() > 0) {
                         callLogDatas = gson.fromJson(out, testType);
