@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.provider.CallLog;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -250,13 +251,13 @@ public class CallLogDetail extends Activity implements OnClickListener {
 		for(int i=0;i<callLogDatas.size();i++){
 			if(callLogDatas.get(i).getNumber().equalsIgnoreCase(callLogData.getNumber())){
 				totalDuration += Long.parseLong(callLogDatas.get(i).getDuration());	
-				if(callLogDatas.get(i).getType() == 1){
+				if(callLogDatas.get(i).getType() == CallLog.Calls.INCOMING_TYPE){
 					incomingCallLogDatas.add(callLogDatas.get(i));
 					incoming++;					
-				}else if(callLogDatas.get(i).getType() == 2){
+				}else if(callLogDatas.get(i).getType() == CallLog.Calls.OUTGOING_TYPE){
 					outgoingCallLogDatas.add(callLogDatas.get(i));
 					outgoing++;					
-				}else if(callLogDatas.get(i).getType() == 3 || callLogDatas.get(i).getType() == 5){
+				}else if(callLogDatas.get(i).getType() == CallLog.Calls.MISSED_TYPE || callLogDatas.get(i).getType() == CallLog.Calls.REJECTED_TYPE){
 					missedCallLogDatas.add(callLogDatas.get(i));
 					missed++;					
 				}					
@@ -393,12 +394,12 @@ public class CallLogDetail extends Activity implements OnClickListener {
 			}
 			holder.imgIsIncoming = (ImageView) view.findViewById(R.id.imgIsIncoming);
 			int type = callLogDatasToShow.get(position).getType();
-			if (type == 1) {
+			if (type == CallLog.Calls.INCOMING_TYPE) {
 				holder.imgIsIncoming.setImageResource(R.drawable.incoming_48x48);
-			} else if (type == 2) {
+			} else if (type == CallLog.Calls.OUTGOING_TYPE) {
 				holder.imgIsIncoming.setImageResource(R.drawable.outgoing_48x48);
-			} else if (type == 3
-					|| type == 5) {
+			} else if (type == CallLog.Calls.MISSED_TYPE
+					|| type == CallLog.Calls.REJECTED_TYPE) {
 				holder.imgIsIncoming.setImageResource(R.drawable.misscall_48x48);
 			}			
 			if(showContact && callLogDatasToShow.get(position).getName()!=null && callLogDatasToShow.get(position).getName().length()>0){
@@ -514,12 +515,12 @@ public class CallLogDetail extends Activity implements OnClickListener {
 					time = date.substring(date.indexOf(" ") + 1);
 					date = date.substring(0, date.indexOf(" ") - 1);
 					type="";
-					if(callLogDatas.get(i).getType()==1){
+					if(callLogDatas.get(i).getType()==CallLog.Calls.INCOMING_TYPE){
 						type="Incoming";					
-					}else if(callLogDatas.get(i).getType()==2){
+					}else if(callLogDatas.get(i).getType()==CallLog.Calls.OUTGOING_TYPE){
 						type="Outgoing"; 
 					}
-					else if(callLogDatas.get(i).getType()==3 || callLogDatas.get(i).getType()==5){
+					else if(callLogDatas.get(i).getType()==CallLog.Calls.MISSED_TYPE || callLogDatas.get(i).getType()==CallLog.Calls.REJECTED_TYPE){
 						type="Miss call";
 					}
 					long totalTime = Long.parseLong(callLogDatas.get(i).getDuration());
@@ -626,12 +627,12 @@ public class CallLogDetail extends Activity implements OnClickListener {
 					time = date.substring(date.indexOf(" ") + 1);
 					date = date.substring(0, date.indexOf(" ") - 1);		
 					type="";
-					if(callLogDatas.get(i).getType()==1){
+					if(callLogDatas.get(i).getType()==CallLog.Calls.INCOMING_TYPE){
 						type="Incoming";					
-					}else if(callLogDatas.get(i).getType()==2){
+					}else if(callLogDatas.get(i).getType()==CallLog.Calls.OUTGOING_TYPE){
 						type="Outgoing"; 
 					}
-					else if(callLogDatas.get(i).getType()==3 || callLogDatas.get(i).getType()==5){
+					else if(callLogDatas.get(i).getType()==CallLog.Calls.MISSED_TYPE || callLogDatas.get(i).getType()==CallLog.Calls.REJECTED_TYPE){
 						type="Miss call";
 					}
 					long totalTime = Long.parseLong(callLogDatas.get(i).getDuration());

@@ -209,7 +209,7 @@ public class CallNoteService extends Service implements Runnable {
 					Log.e("Call Log Number : ", "" + number);
 
 					callLogData = new CallLogData();
-					if(Build.VERSION.SDK_INT >= 23){
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 						callLogData.setName(phone_number);
 					}else {
 						callLogData.setName(name);

@@ -365,7 +365,7 @@ public class Contact_Tab extends Fragment implements
 
         // From API 23, READ_CONTACTS is a runtime permission. If it is missing, loading is left to
         // the REQUEST_CODE_ASK_PERMISSIONS_CONTACt branch of onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int hasWriteContactsPermission = getActivity().checkSelfPermission(Manifest.permission.READ_CONTACTS);
             if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.READ_CONTACTS},
@@ -912,7 +912,7 @@ public class Contact_Tab extends Fragment implements
                 txtcall.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             int hasWriteContactsPermission = getActivity().checkSelfPermission(Manifest.permission.CALL_PHONE);
                             if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
                                 dialog.cancel();
@@ -949,7 +949,7 @@ public class Contact_Tab extends Fragment implements
                     @Override
                     public void onClick(View v) {
                         dialog.cancel();
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             int hasWriteContactsPermission = getActivity().checkSelfPermission(Manifest.permission.SEND_SMS);
                             if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
                                 // Kept for the REQUEST_CODE_ASK_PERMISSIONS_SMS branch of
@@ -973,7 +973,7 @@ public class Contact_Tab extends Fragment implements
                                 // default SMS app through an smsto: URI, with the number escaped
                                 // by Uri.encode. Older versions use the MMS/SMS content type with
                                 // an address extra.
-                                if (Build.VERSION.SDK_INT >= 19) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
                                     Intent sendIntent = new Intent(
                                             Intent.ACTION_SENDTO);

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.CallLog;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
@@ -20,6 +21,7 @@ import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -170,17 +172,17 @@ public class Fragment_All_Calls extends Fragment {
             if(callLogDatas.get(i).getNumber().equalsIgnoreCase(callLogData.getNumber()))
             {
                 totalDuration=totalDuration+Long.parseLong(callLogDatas.get(i).getDuration());
-                if (callLogDatas.get(i).getType() == 1) {
+                if (callLogDatas.get(i).getType() == CallLog.Calls.INCOMING_TYPE) {
                     incomingCallLogDatas.add(callLogDatas.get(i));
                     incoming++;
                     secondValue_in += Long.parseLong(callLogDatas.get(i).getDuration());
                 }
-                else if (callLogDatas.get(i).getType() == 2) {
+                else if (callLogDatas.get(i).getType() == CallLog.Calls.OUTGOING_TYPE) {
                     outgoingCallLogDatas.add(callLogDatas.get(i));
                     outgoing++;
                     secondValue_out += Long.parseLong(callLogDatas.get(i).getDuration());
                 }
-                else if (callLogDatas.get(i).getType() == 3 || callLogDatas.get(i).getType() == 5) {
+                else if (callLogDatas.get(i).getType() == CallLog.Calls.MISSED_TYPE || callLogDatas.get(i).getType() == CallLog.Calls.REJECTED_TYPE) {
                     missedCallLogDatas.add(callLogDatas.get(i));
                     missed++;
                 }
@@ -263,7 +265,7 @@ public class Fragment_All_Calls extends Fragment {
             public void onClick(View v) {
                 final Dialog dialog = new Dialog(getActivity());
                 // A window feature must be requested before setContentView, or Android throws.
-                dialog.requestWindowFeature(dialog.getWindow().FEATURE_NO_TITLE);
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.fav_dialoge);
                 DisplayMetrics displaymetrics = new DisplayMetrics();
                 getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
@@ -292,7 +294,7 @@ public class Fragment_All_Calls extends Fragment {
                 txtcall.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (getActivity().checkSelfPermission(Manifest.permission.CALL_PHONE)
                                     != PackageManager.PERMISSION_GRANTED) {
                                 dialog.dismiss();

@@ -220,11 +220,11 @@ public class Fragment_Call_logs extends Fragment {
         // Read before any adapter exists, so the first rows bind with the current setting.
         showContact = sp.getBoolean("contactIdentity", true);
 
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			// Both permissions gate the load and are requested together; loading resumes in
 			// onRequestPermissionsResult under code 121.
-			int hasWriteCallLogPermission = getActivity().checkSelfPermission("android.permission.READ_CONTACTS");
+			int hasWriteCallLogPermission = getActivity().checkSelfPermission(Manifest.permission.READ_CONTACTS);
 			if (hasWriteCallLogPermission != PackageManager.PERMISSION_GRANTED
 					|| getActivity().checkSelfPermission(Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED)
 			{
@@ -327,7 +327,7 @@ public class Fragment_Call_logs extends Fragment {
                 dialog.cancel();
                 isCsv = v.getId() == R.id.txtExportCSV;
                 dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/callLog");
-                if (Build.VERSION.SDK_INT >= 23 && getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             REQUEST_CODE_ASK_PERMISSIONS_READ_EXTERNAL_STORAGE);
                     return;
@@ -706,11 +706,11 @@ public class Fragment_Call_logs extends Fragment {
             workbook.close();
 
             //Update the media
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // On API 19 and above, one file is passed to the media scanner; older versions get
                 // a media-mounted broadcast carrying the file path.
                 Intent mediaScanIntent = new Intent(
-                        "android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+                        Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 Uri contentUri = Uri.fromFile(new File(
                         path_Excel));
                 mediaScanIntent.setData(contentUri);
@@ -830,9 +830,9 @@ public class Fragment_Call_logs extends Fragment {
             writer.close();
 
             //Update the media
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Intent mediaScanIntent = new Intent(
-                        "android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+                        Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 Uri contentUri = Uri.fromFile(new File(
                         path_CSV));
                 mediaScanIntent.setData(contentUri);
@@ -981,13 +981,13 @@ public class Fragment_Call_logs extends Fragment {
             // Codes 1, 2, 3 and 5 are CallLog.Calls INCOMING, OUTGOING, MISSED and REJECTED;
             // missed and rejected share the red icon, and any other type keeps the layout's
             // default image.
-            if (callLogType == 1) {
+            if (callLogType == CallLog.Calls.INCOMING_TYPE) {
                 holder.imgIsIncoming.setImageResource(R.drawable.incoming_white);
                 holder.imgIsIncoming.setBackgroundColor(getResources().getColor(R.color.incoming_background_green));
-            } else if (callLogType == 2) {
+            } else if (callLogType == CallLog.Calls.OUTGOING_TYPE) {
                 holder.imgIsIncoming.setImageResource(R.drawable.outgoing_white);
                 holder.imgIsIncoming.setBackgroundColor(getResources().getColor(R.color.outgoing_background_blue));
-            } else if (callLogType == 3 || callLogType == 5) {
+            } else if (callLogType == CallLog.Calls.MISSED_TYPE || callLogType == CallLog.Calls.REJECTED_TYPE) {
                 holder.imgIsIncoming.setImageResource(R.drawable.missed_white);
                 holder.imgIsIncoming.setBackgroundColor(getResources().getColor(R.color.missed_background_red));
             }

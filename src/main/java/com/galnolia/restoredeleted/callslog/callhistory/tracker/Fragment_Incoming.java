@@ -16,6 +16,7 @@ import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
@@ -148,7 +149,7 @@ public class Fragment_Incoming extends Fragment {
             public void onItemClick(AdapterView<?> adapterView, View view, final int position_, long l) {
                 final int position=position_;
                 final Dialog dialog = new Dialog(getActivity());
-                dialog.requestWindowFeature(1);
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.fav_dialoge);
                 DisplayMetrics displaymetrics = new DisplayMetrics();
                 getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
@@ -196,7 +197,7 @@ public class Fragment_Incoming extends Fragment {
                         dialog.cancel();
                         // From API 23 permissions are granted at runtime. Below that they are
                         // granted at install, so the intent fires directly.
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             int hasWriteContactsPermission = getActivity().checkSelfPermission(Manifest.permission.CALL_PHONE);
                             if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
                                 // The outcome arrives in onRequestPermissionsResult under this
@@ -229,7 +230,7 @@ public class Fragment_Incoming extends Fragment {
                 txtsms.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             int hasWriteContactsPermission = getActivity().checkSelfPermission(Manifest.permission.SEND_SMS);
                             if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
                                 requestPermissions(new String[]{Manifest.permission.SEND_SMS},

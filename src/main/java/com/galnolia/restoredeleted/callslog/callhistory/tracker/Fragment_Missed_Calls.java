@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.CallLog;
 import android.support.v4.app.Fragment;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -57,16 +58,10 @@ public class Fragment_Missed_Calls extends Fragment {
     private long totalDuration = 0;
     private SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy, HH:mm:ss");
     private int pos;
-    /**
-     * Both codes are fixed in the constructor and repeated as literals in
-     * onRequestPermissionsResult.
-     */
-    private final int REQUEST_CODE_ASK_PERMISSIONS_SMS;
-    private final int REQUEST_CODE_ASK_PERMISSIONS_Call;
+    private final int REQUEST_CODE_ASK_PERMISSIONS_SMS = 4101;
+    private final int REQUEST_CODE_ASK_PERMISSIONS_Call = 4102;
 
     public Fragment_Missed_Calls() {
-        REQUEST_CODE_ASK_PERMISSIONS_SMS = 4101;
-        REQUEST_CODE_ASK_PERMISSIONS_Call = 4102;
     }
 
     @Override
@@ -86,8 +81,7 @@ public class Fragment_Missed_Calls extends Fragment {
         if (json != null && json.length() > 0) {
             callLogData = gson.fromJson(json, CallLogData.class);
         }
-        // Mode 0 is MODE_PRIVATE.
-        preferences = getActivity().getSharedPreferences("CallLogPreference", 0);
+        preferences = getActivity().getSharedPreferences("CallLogPreference", Context.MODE_PRIVATE);
         try {
             // A TypeToken is needed because erasure hides the element type of
             // ArrayList<CallLogData> from Gson.
@@ -116,13 +110,13 @@ public class Fragment_Missed_Calls extends Fragment {
                 // Durations are stored as strings of whole seconds. Every matching entry adds to
                 // the total, including types outside 1, 2, 3 and 5 that land in no list.
                 totalDuration += Long.parseLong(callLogDatas.get(i).getDuration());
-                if (callLogDatas.get(i).getType() == 1) {
+                if (callLogDatas.get(i).getType() == CallLog.Calls.INCOMING_TYPE) {
                     incomingCallLogDatas.add(callLogDatas.get(i));
                     incoming++;
-                } else if (callLogDatas.get(i).getType() == 2) {
+                } else if (callLogDatas.get(i).getType() == CallLog.Calls.OUTGOING_TYPE) {
                     outgoingCallLogDatas.add(callLogDatas.get(i));
                     outgoing++;
-                } else if (callLogDatas.get(i).getType() == 3 || callLogDatas.get(i).getType() == 5) {
+                } else if (callLogDatas.get(i).getType() == CallLog.Calls.MISSED_TYPE || callLogDatas.get(i).getType() == CallLog.Calls.REJECTED_TYPE) {
                     missedCallLogDatas.add(callLogDatas.get(i));
                     missed++;
                 }
@@ -360,13 +354,13 @@ public class Fragment_Missed_Calls extends Fragment {
             // set call log type
             int type = callLogDatasToShow.get(position).getType();
             // Types other than 1, 2, 3 and 5 leave the icon and background as set in the layout.
-            if (type == 1) {
+            if (type == CallLog.Calls.INCOMING_TYPE) {
                 viewHolder.imgIsIncoming.setImageResource(R.drawable.incoming_white);
                 viewHolder.imgIsIncoming.setBackgroundColor(getResources().getColor(R.color.incoming_background_green));
-            } else if (type == 2) {
+            } else if (type == CallLog.Calls.OUTGOING_TYPE) {
                 viewHolder.imgIsIncoming.setImageResource(R.drawable.outgoing_white);
                 viewHolder.imgIsIncoming.setBackgroundColor(getResources().getColor(R.color.outgoing_background_blue));
-            } else if (type == 3 || type == 5) {
+            } else if (type == CallLog.Calls.MISSED_TYPE || type == CallLog.Calls.REJECTED_TYPE) {
                 viewHolder.imgIsIncoming.setImageResource(R.drawable.missed_white);
                 viewHolder.imgIsIncoming.setBackgroundColor(getResources().getColor(R.color.missed_background_red));
             }
@@ -395,9 +389,7 @@ public class Fragment_Missed_Calls extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // These literal labels must stay equal to the two request codes set in the
-            // constructor, or granted requests do nothing.
-            case 4101: {
+            case REQUEST_CODE_ASK_PERMISSIONS_SMS: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -411,7 +403,7 @@ public class Fragment_Missed_Calls extends Fragment {
                 }
                 return;
             }
-            case 4102: {
+            case REQUEST_CODE_ASK_PERMISSIONS_Call: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

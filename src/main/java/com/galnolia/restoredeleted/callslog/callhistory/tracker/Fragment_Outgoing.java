@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.CallLog;
 import android.support.v4.app.Fragment;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -78,9 +79,9 @@ public class Fragment_Outgoing extends Fragment {
                 callLogData = gson.fromJson(strIntent, CallLogData.class);
             }
         }
-        // Mode 0 is MODE_PRIVATE. The full call log is read from this file as one JSON array.
+        // The full call log is read from this file as one JSON array.
         preferences = getActivity().getSharedPreferences("CallLogPreference",
-                0);
+                Context.MODE_PRIVATE);
         // Any parse failure is swallowed here, so callLogDatas keeps whatever value it had before.
         try {
             Type testType = new TypeToken<ArrayList<CallLogData>>() {
@@ -107,16 +108,16 @@ public class Fragment_Outgoing extends Fragment {
                             .equalsIgnoreCase(callLogData.getNumber())) {
                 totalDuration = totalDuration
                         + Long.parseLong(callLogDatas.get(i).getDuration());
-                if (callLogDatas.get(i).getType() == 1) {
+                if (callLogDatas.get(i).getType() == CallLog.Calls.INCOMING_TYPE) {
                     // Incoming calls
                     incomingCallLogDatas.add(callLogDatas.get(i));
                     incoming++;
-                } else if (callLogDatas.get(i).getType() == 2) {
+                } else if (callLogDatas.get(i).getType() == CallLog.Calls.OUTGOING_TYPE) {
                     // Outgoing calls
                     outgoingCallLogDatas.add(callLogDatas.get(i));
                     outgoing++;
-                } else if (callLogDatas.get(i).getType() == 3
-                        || callLogDatas.get(i).getType() == 5) {
+                } else if (callLogDatas.get(i).getType() == CallLog.Calls.MISSED_TYPE
+                        || callLogDatas.get(i).getType() == CallLog.Calls.REJECTED_TYPE) {
                     // Missed calls
                     missedCallLogDatas.add(callLogDatas.get(i));
                     missed++;
@@ -188,7 +189,7 @@ public class Fragment_Outgoing extends Fragment {
                         // The dialog closes before the permission check. If permission must be
                         // requested, the call is placed from onRequestPermissionsResult instead.
                         dialog.cancel();
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             int hasWriteContactsPermission = getActivity().checkSelfPermission(android.Manifest.permission.CALL_PHONE);
                             if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
                                 requestPermissions(new String[]{android.Manifest.permission.CALL_PHONE},
@@ -216,7 +217,7 @@ public class Fragment_Outgoing extends Fragment {
                     public void onClick(View view) {
                         // Unlike the call path, the dialog stays open while SMS permission is
                         // requested. It is cancelled only when the intent is sent from here.
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             int hasWriteContactsPermission = getActivity().checkSelfPermission(android.Manifest.permission.SEND_SMS);
                             if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
                                 requestPermissions(new String[]{android.Manifest.permission.SEND_SMS},
@@ -361,15 +362,15 @@ public class Fragment_Outgoing extends Fragment {
                     .findViewById(R.id.imgIsIncoming);
             int type = callLogDatasToShow.get(position).getType();
             // Types outside 1, 2, 3 and 5 leave the direction icon as the layout defines it.
-            if (type == 1) {
+            if (type == CallLog.Calls.INCOMING_TYPE) {
                 holder.imgIsIncoming.setImageResource(R.drawable.incoming_white);
                 holder.imgIsIncoming.setBackgroundColor(getResources().getColor(
                         R.color.incoming_background_green));
-            } else if (type == 2) {
+            } else if (type == CallLog.Calls.OUTGOING_TYPE) {
                 holder.imgIsIncoming.setImageResource(R.drawable.outgoing_white);
                 holder.imgIsIncoming.setBackgroundColor(getResources().getColor(
                         R.color.outgoing_background_blue));
-            } else if (type == 3 || type == 5) {
+            } else if (type == CallLog.Calls.MISSED_TYPE || type == CallLog.Calls.REJECTED_TYPE) {
                 holder.imgIsIncoming.setImageResource(R.drawable.missed_white);
                 holder.imgIsIncoming.setBackgroundColor(getResources().getColor(
                         R.color.missed_background_red));

@@ -147,7 +147,7 @@ public class new_CallLogDetail extends AppCompatActivity implements View.OnClick
         if (str != null && str.length() > 0) {
             callLogData = gson.fromJson(str, CallLogData.class);
         }
-        preferences = getSharedPreferences("CallLogPreference", 0);
+        preferences = getSharedPreferences("CallLogPreference", MODE_PRIVATE);
         try {
             Type type = new TypeToken<ArrayList<CallLogData>>() {
             }.getType();
@@ -166,13 +166,13 @@ public class new_CallLogDetail extends AppCompatActivity implements View.OnClick
         for (int i = 0; i < callLogDatas.size(); i++) {
             if (callLogDatas.get(i).getNumber().equalsIgnoreCase(callLogData.getNumber())) {
                 totalDuration = totalDuration + Long.parseLong(callLogDatas.get(i).getDuration());
-                if (callLogDatas.get(i).getType() == 1) {
+                if (callLogDatas.get(i).getType() == CallLog.Calls.INCOMING_TYPE) {
                     incomingCallLogDatas.add(callLogDatas.get(i));
                     incoming++;
-                } else if (callLogDatas.get(i).getType() == 2) {
+                } else if (callLogDatas.get(i).getType() == CallLog.Calls.OUTGOING_TYPE) {
                     outgoingCallLogDatas.add(callLogDatas.get(i));
                     outgoing++;
-                } else if (callLogDatas.get(i).getType() == 3 || callLogDatas.get(i).getType() == 5) {
+                } else if (callLogDatas.get(i).getType() == CallLog.Calls.MISSED_TYPE || callLogDatas.get(i).getType() == CallLog.Calls.REJECTED_TYPE) {
                     missedCallLogDatas.add(callLogDatas.get(i));
                     missed++;
                 }
