@@ -74,7 +74,7 @@ public class CallLogDetail extends Activity implements OnClickListener {
 	private InterstitialAd interstitialAd;
 
 	private static final String LOG_TAG = "InterstitialSample";
-	private ConnectivityManager connMgr_bsmain;
+	private ConnectivityManager connMgr;
 	private String APP_LINK;
 
 	long secondValue = 0L;
@@ -110,9 +110,9 @@ public class CallLogDetail extends Activity implements OnClickListener {
 		{
 			e.printStackTrace();	
 		}
-		connMgr_bsmain = (ConnectivityManager) this
+		connMgr = (ConnectivityManager) this
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if(connMgr_bsmain.getActiveNetworkInfo()	!= null && connMgr_bsmain.getActiveNetworkInfo().isAvailable() && connMgr_bsmain.getActiveNetworkInfo().isConnected())
+		if(connMgr.getActiveNetworkInfo()	!= null && connMgr.getActiveNetworkInfo().isAvailable() && connMgr.getActiveNetworkInfo().isConnected())
 		{
 			Log.e("detailcounter",""+ConstantData.detailcounter);
 		}
@@ -284,7 +284,7 @@ public class CallLogDetail extends Activity implements OnClickListener {
 
 		ImageView img_photo = (ImageView)staticsView.findViewById(R.id.img_photo);
 		if(showContact){
-			byte[] data = ConstantData.getContactNameFromNumber(this, callLogData.getNumber());
+			byte[] data = ConstantData.getContactPhotoFromNumber(this, callLogData.getNumber());
 			if(data!=null){
 				img_photo.setImageBitmap(BitmapFactory.decodeByteArray(data, 0, data.length));
 			}

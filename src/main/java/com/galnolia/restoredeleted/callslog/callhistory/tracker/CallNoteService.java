@@ -242,7 +242,7 @@ public class CallNoteService extends Service implements Runnable {
 	 * time, so each starts from what the last one saved. The save runs even if the query failed,
 	 * because that exception is swallowed.
 	 */
-	private class readContactsAsyncClass extends
+	private class readCallLogAsyncClass extends
 			AsyncTask<Void, Void, Void> {
 
 		@Override
@@ -291,15 +291,15 @@ public class CallNoteService extends Service implements Runnable {
                 phone_number = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
 				// From API 23 on, nothing happens unless READ_CONTACTS is granted at runtime.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-					int hasWriteContactsPermission = checkSelfPermission(Manifest.permission.READ_CONTACTS);
-					if (hasWriteContactsPermission == PackageManager.PERMISSION_GRANTED) {
+					int hasReadContactsPermission = checkSelfPermission(Manifest.permission.READ_CONTACTS);
+					if (hasReadContactsPermission == PackageManager.PERMISSION_GRANTED) {
 						// phone_number now holds the contact name, or null when there is no match.
 						phone_number = getContactName(getApplicationContext(), phone_number);
-						new readContactsAsyncClass().execute();
+						new readCallLogAsyncClass().execute();
 					}
 				} else {
 					phone_number = getContactName(getApplicationContext(), phone_number);
-					new readContactsAsyncClass().execute();
+					new readCallLogAsyncClass().execute();
 				}
 
 			} else if (action.equalsIgnoreCase(INCOMING_CALL_ACTION)) {
@@ -311,14 +311,14 @@ public class CallNoteService extends Service implements Runnable {
 				}
 
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-					int hasWriteContactsPermission = checkSelfPermission(Manifest.permission.READ_CONTACTS);
-					if (hasWriteContactsPermission == PackageManager.PERMISSION_GRANTED) {
+					int hasReadContactsPermission = checkSelfPermission(Manifest.permission.READ_CONTACTS);
+					if (hasReadContactsPermission == PackageManager.PERMISSION_GRANTED) {
 						phone_number = getContactName(getApplicationContext(), phone_number);
-						new readContactsAsyncClass().execute();
+						new readCallLogAsyncClass().execute();
 					}
 				} else {
 					phone_number = getContactName(getApplicationContext(), phone_number);
-					new readContactsAsyncClass().execute();
+					new readCallLogAsyncClass().execute();
 				}
 
 			}

@@ -67,11 +67,11 @@ public class Contact_Tab extends Fragment implements
     private ArrayList<ContactData> contactDatas;
     private SharedPreferences preferences;
     private Gson gson;
-    private IndexableRecylerView rvToDoList;
+    private IndexableRecylerView rvContacts;
     private ContactsAdapter contactsAdapter;
     private TextView search;
     private int positionContact;
-    public static ArrayList<String> web_ = new ArrayList<String>();
+    public static ArrayList<String> favoriteNumbers = new ArrayList<String>();
 
     private ActionBar actionBar;
     private String deviceId_md5;
@@ -80,7 +80,7 @@ public class Contact_Tab extends Fragment implements
      * The four request codes must stay distinct, because onRequestPermissionsResult routes on them
      * alone.
      */
-    private final int REQUEST_CODE_ASK_PERMISSIONS_CONTACt = 123;
+    private final int REQUEST_CODE_ASK_PERMISSIONS_CONTACT = 123;
     private final int REQUEST_CODE_ASK_PERMISSIONS_CALL = 121;
     private final int REQUEST_CODE_ASK_PERMISSIONS_SMS = 122;
     private final int REQUEST_CODE_ASK_PERMISSIONS_FAV = 2017;
@@ -141,12 +141,12 @@ public class Contact_Tab extends Fragment implements
             search = (TextView) v.findViewById(R.id.inputSearch);
             drawableManager = new DrawableManager();
             contactDatas = new ArrayList<>();
-            rvToDoList = (IndexableRecylerView) v.findViewById(R.id.lstCallLOG);
-            rvToDoList.setHasFixedSize(true);
-            rvToDoList.addItemDecoration(new DividerItemDecoration(getActivity(),
+            rvContacts = (IndexableRecylerView) v.findViewById(R.id.lstCallLOG);
+            rvContacts.setHasFixedSize(true);
+            rvContacts.addItemDecoration(new DividerItemDecoration(getActivity(),
                     LinearLayoutManager.VERTICAL));
             mLayoutManager = new LinearLayoutManager(getActivity());
-            rvToDoList.setLayoutManager(mLayoutManager);
+            rvContacts.setLayoutManager(mLayoutManager);
 
             gson = new Gson();
             preferences = getActivity().getSharedPreferences(
@@ -173,8 +173,8 @@ public class Contact_Tab extends Fragment implements
                 Log.e("there is no Conatact", "" + ex.toString());
             }
             contactsAdapter = new ContactsAdapter(contactDatas);
-            rvToDoList.setAdapter(contactsAdapter);
-            rvToDoList.setFastScrollEnabled(true);
+            rvContacts.setAdapter(contactsAdapter);
+            rvContacts.setFastScrollEnabled(true);
 
         } catch (Exception e) {
             Toast.makeText(getActivity(), "Something Wrong", Toast.LENGTH_LONG).show();
@@ -364,12 +364,12 @@ public class Contact_Tab extends Fragment implements
 
 
         // From API 23, READ_CONTACTS is a runtime permission. If it is missing, loading is left to
-        // the REQUEST_CODE_ASK_PERMISSIONS_CONTACt branch of onRequestPermissionsResult.
+        // the REQUEST_CODE_ASK_PERMISSIONS_CONTACT branch of onRequestPermissionsResult.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int hasWriteContactsPermission = getActivity().checkSelfPermission(Manifest.permission.READ_CONTACTS);
-            if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+            int hasReadContactsPermission = getActivity().checkSelfPermission(Manifest.permission.READ_CONTACTS);
+            if (hasReadContactsPermission != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.READ_CONTACTS},
-                        REQUEST_CODE_ASK_PERMISSIONS_CONTACt);
+                        REQUEST_CODE_ASK_PERMISSIONS_CONTACT);
             } else {
                 try {
                     if (contactDatas == null || contactDatas.size() == 0) {
@@ -380,15 +380,15 @@ public class Contact_Tab extends Fragment implements
                         if (contactsAdapter != null) {
                             contactsAdapter.notifyDataSetChanged();
                             contactsAdapter.notifyItemRangeChanged(0, contactsAdapter.getItemCount());
-                            rvToDoList.getAdapter().notifyDataSetChanged();
+                            rvContacts.getAdapter().notifyDataSetChanged();
                         }
                     }
                 } catch (Exception ex) {
 
                     Log.e("there is no Conatact", "" + ex.toString());
                 }
-                // Refreshes web_ with the starred numbers. It only runs when READ_CONTACTS is held
-                // or the API level is below 23.
+                // Refreshes favoriteNumbers with the starred numbers. It only runs when
+                // READ_CONTACTS is held or the API level is below 23.
                 getFavoriteContacts();
 
             }
@@ -403,7 +403,7 @@ public class Contact_Tab extends Fragment implements
                     if (contactsAdapter != null) {
                         contactsAdapter.notifyDataSetChanged();
                         contactsAdapter.notifyItemRangeChanged(0, contactsAdapter.getItemCount());
-                        rvToDoList.getAdapter().notifyDataSetChanged();
+                        rvContacts.getAdapter().notifyDataSetChanged();
                     }
                 }
             } catch (Exception ex) {
@@ -432,7 +432,7 @@ public class Contact_Tab extends Fragment implements
                 };
 
         // Reads phone rows rather than contacts, so a starred contact with two numbers yields two
-        // rows and both numbers reach web_.
+        // rows and both numbers reach favoriteNumbers.
         String selection = ContactsContract.Contacts.STARRED + "='1'";
 
         Cursor cursor = getActivity().getContentResolver().query(queryUri, projection, selection, null, null);
@@ -447,9 +447,9 @@ public class Contact_Tab extends Fragment implements
             String title = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
             title = title.replaceAll("'", "'");
             String Number = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-            // web_ is static and is only appended to here, so each call adds the starred numbers
-            // again.
-            web_.add(Number);
+            // favoriteNumbers is static and is only appended to here, so each call adds the
+            // starred numbers again.
+            favoriteNumbers.add(Number);
 
             // Keyed by display name, so a later phone row with the same name replaces the earlier
             // entry.
@@ -567,7 +567,7 @@ public class Contact_Tab extends Fragment implements
                 }
                 break;
 
-            case REQUEST_CODE_ASK_PERMISSIONS_CONTACt:
+            case REQUEST_CODE_ASK_PERMISSIONS_CONTACT:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission Granted
@@ -583,7 +583,7 @@ public class Contact_Tab extends Fragment implements
                             if (contactsAdapter != null) {
                                 contactsAdapter.notifyDataSetChanged();
                                 contactsAdapter.notifyItemRangeChanged(0, contactsAdapter.getItemCount());
-                                rvToDoList.getAdapter().notifyDataSetChanged();
+                                rvContacts.getAdapter().notifyDataSetChanged();
                             }
                         }
 
@@ -657,7 +657,7 @@ public class Contact_Tab extends Fragment implements
             // A new adapter is built, not notified, so mContactDatas and originalData are both
             // reset to the new list, and any active filter is dropped.
             contactsAdapter = new ContactsAdapter(contactDatas);
-            rvToDoList.setAdapter(contactsAdapter);
+            rvContacts.setAdapter(contactsAdapter);
             super.onPostExecute(result);
         }
     }
@@ -913,8 +913,8 @@ public class Contact_Tab extends Fragment implements
                     @Override
                     public void onClick(View v) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            int hasWriteContactsPermission = getActivity().checkSelfPermission(Manifest.permission.CALL_PHONE);
-                            if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+                            int hasCallPhonePermission = getActivity().checkSelfPermission(Manifest.permission.CALL_PHONE);
+                            if (hasCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
                                 dialog.cancel();
                                 // The permission callback carries no row position, so it is kept
                                 // here for onRequestPermissionsResult to place the call once
@@ -950,8 +950,8 @@ public class Contact_Tab extends Fragment implements
                     public void onClick(View v) {
                         dialog.cancel();
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            int hasWriteContactsPermission = getActivity().checkSelfPermission(Manifest.permission.SEND_SMS);
-                            if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+                            int hasSendSmsPermission = getActivity().checkSelfPermission(Manifest.permission.SEND_SMS);
+                            if (hasSendSmsPermission != PackageManager.PERMISSION_GRANTED) {
                                 // Kept for the REQUEST_CODE_ASK_PERMISSIONS_SMS branch of
                                 // onRequestPermissionsResult, which opens the message screen for
                                 // this row once SEND_SMS is granted.

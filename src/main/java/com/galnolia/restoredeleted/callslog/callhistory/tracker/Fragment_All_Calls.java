@@ -287,7 +287,7 @@ public class Fragment_All_Calls extends Fragment {
                 if (showContact) {
                     // The returned bytes are decoded as a bitmap. A null result leaves the
                     // layout's default image.
-                    byte[] data = ConstantData.getContactNameFromNumber(getActivity(), callLogData.getNumber());
+                    byte[] data = ConstantData.getContactPhotoFromNumber(getActivity(), callLogData.getNumber());
                     if (data != null)
                         fav_contact.setImageBitmap(BitmapFactory.decodeByteArray(data, 0, data.length));
                 }
@@ -370,7 +370,7 @@ public class Fragment_All_Calls extends Fragment {
     private void displayStatistic() {
 
         if (showContact) {
-            byte[] data = ConstantData.getContactNameFromNumber(getActivity(), callLogData.getNumber());
+            byte[] data = ConstantData.getContactPhotoFromNumber(getActivity(), callLogData.getNumber());
             if (data != null)
                 img_photo.setImageBitmap(BitmapFactory.decodeByteArray(data, 0, data.length));
         }

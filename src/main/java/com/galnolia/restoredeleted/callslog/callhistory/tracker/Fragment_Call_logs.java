@@ -131,7 +131,7 @@ public class Fragment_Call_logs extends Fragment {
 	/**
 	 * Request code that onRequestPermissionsResult matches to run the export selected by isCsv.
 	 */
-	private final int REQUEST_CODE_ASK_PERMISSIONS_READ_EXTERNAL_STORAGE = 123;
+	private final int REQUEST_CODE_ASK_PERMISSIONS_WRITE_EXTERNAL_STORAGE = 123;
 
     /**
      * Selects which export runs after the storage permission result arrives.
@@ -224,8 +224,8 @@ public class Fragment_Call_logs extends Fragment {
 		{
 			// Both permissions gate the load and are requested together; loading resumes in
 			// onRequestPermissionsResult under code 121.
-			int hasWriteCallLogPermission = getActivity().checkSelfPermission(Manifest.permission.READ_CONTACTS);
-			if (hasWriteCallLogPermission != PackageManager.PERMISSION_GRANTED
+			int hasReadContactsPermission = getActivity().checkSelfPermission(Manifest.permission.READ_CONTACTS);
+			if (hasReadContactsPermission != PackageManager.PERMISSION_GRANTED
 					|| getActivity().checkSelfPermission(Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED)
 			{
 				requestPermissions(new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG},
@@ -329,7 +329,7 @@ public class Fragment_Call_logs extends Fragment {
                 dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/callLog");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                            REQUEST_CODE_ASK_PERMISSIONS_READ_EXTERNAL_STORAGE);
+                            REQUEST_CODE_ASK_PERMISSIONS_WRITE_EXTERNAL_STORAGE);
                     return;
                 }
                 dir.mkdirs();
@@ -354,34 +354,34 @@ public class Fragment_Call_logs extends Fragment {
      * logged, and the matches gathered so far are returned.
      */
     protected ArrayList<CallLogData> getFilteredResults(CharSequence filtertext) {
-        ArrayList<CallLogData> tempStoryList = new ArrayList<CallLogData>();
+        ArrayList<CallLogData> filteredList = new ArrayList<CallLogData>();
         String name = null;
         try {
             for (int i = 0; i < callLogDatas.size(); i++){
-                CallLogData prod_data = new CallLogData();
+                CallLogData logData = new CallLogData();
 
-                prod_data = callLogDatas.get(i);
-                name = prod_data.getName();
-                String symbol = prod_data.getNumber();
+                logData = callLogDatas.get(i);
+                name = logData.getName();
+                String number = logData.getNumber();
 
                 if (name!=null && !name.equals("")){
                     if (name.toLowerCase().contains(filtertext.toString().toLowerCase()))
                     {
-                        tempStoryList.add(prod_data);
+                        filteredList.add(logData);
                     }
-                    else if(symbol!=null && !symbol.equals("")){
-                        if(symbol.toLowerCase().contains(filtertext.toString().toLowerCase()))
+                    else if(number!=null && !number.equals("")){
+                        if(number.toLowerCase().contains(filtertext.toString().toLowerCase()))
                         {
-                            tempStoryList.add(prod_data);
+                            filteredList.add(logData);
                         }
                     }
                 }
             }
         } catch (Exception e) {
-            Log.e("Story Name", "" + name);
+            Log.e("Call Name", "" + name);
             Log.e("get Filter Result()", e.toString());
         }
-        return tempStoryList;
+        return filteredList;
     }
 
     /**
@@ -1157,7 +1157,7 @@ public class Fragment_Call_logs extends Fragment {
 				}
 				return;
 			// After the storage grant, isCsv decides whether the CSV or the Excel export runs.
-			case REQUEST_CODE_ASK_PERMISSIONS_READ_EXTERNAL_STORAGE:
+			case REQUEST_CODE_ASK_PERMISSIONS_WRITE_EXTERNAL_STORAGE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					dir.mkdirs();

@@ -198,8 +198,8 @@ public class Fragment_Incoming extends Fragment {
                         // From API 23 permissions are granted at runtime. Below that they are
                         // granted at install, so the intent fires directly.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            int hasWriteContactsPermission = getActivity().checkSelfPermission(Manifest.permission.CALL_PHONE);
-                            if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+                            int hasCallPhonePermission = getActivity().checkSelfPermission(Manifest.permission.CALL_PHONE);
+                            if (hasCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
                                 // The outcome arrives in onRequestPermissionsResult under this
                                 // request code, which then uses pos rather than position.
                                 requestPermissions(new String[]{Manifest.permission.CALL_PHONE},
@@ -231,8 +231,8 @@ public class Fragment_Incoming extends Fragment {
                     @Override
                     public void onClick(View view) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            int hasWriteContactsPermission = getActivity().checkSelfPermission(Manifest.permission.SEND_SMS);
-                            if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+                            int hasSendSmsPermission = getActivity().checkSelfPermission(Manifest.permission.SEND_SMS);
+                            if (hasSendSmsPermission != PackageManager.PERMISSION_GRANTED) {
                                 requestPermissions(new String[]{Manifest.permission.SEND_SMS},
                                         REQUEST_CODE_ASK_PERMISSIONS_SMS);
 

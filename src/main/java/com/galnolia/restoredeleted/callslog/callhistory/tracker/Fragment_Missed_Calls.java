@@ -200,8 +200,8 @@ public class Fragment_Missed_Calls extends Fragment {
                         dialog.cancel();
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-                            int hasWriteContactsPermission = getActivity().checkSelfPermission(Manifest.permission.CALL_PHONE);
-                            if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+                            int hasCallPhonePermission = getActivity().checkSelfPermission(Manifest.permission.CALL_PHONE);
+                            if (hasCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
                                 // The request goes through the fragment, so the result arrives in
                                 // this fragment's onRequestPermissionsResult under code 4102.
                                 requestPermissions(new String[]{Manifest.permission.CALL_PHONE},
@@ -230,8 +230,8 @@ public class Fragment_Missed_Calls extends Fragment {
                     public void onClick(View v) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-                            int hasWriteContactsPermission = getActivity().checkSelfPermission(Manifest.permission.SEND_SMS);
-                            if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+                            int hasSendSmsPermission = getActivity().checkSelfPermission(Manifest.permission.SEND_SMS);
+                            if (hasSendSmsPermission != PackageManager.PERMISSION_GRANTED) {
                                 requestPermissions(new String[]{Manifest.permission.SEND_SMS},
                                         REQUEST_CODE_ASK_PERMISSIONS_SMS);
                             } else {
@@ -282,11 +282,11 @@ public class Fragment_Missed_Calls extends Fragment {
         } else {
             hourString = "" + hour;
         }
-        String miuteString;
+        String minuteString;
         if (minute < 10) {
-            miuteString = "0" + minute;
+            minuteString = "0" + minute;
         } else {
-            miuteString = "" + minute;
+            minuteString = "" + minute;
         }
         String secondsString;
         if (seconds < 10) {
@@ -295,7 +295,7 @@ public class Fragment_Missed_Calls extends Fragment {
             secondsString = "" + seconds;
         }
 
-        return "" + hourString + ":" + miuteString + ":" + secondsString;
+        return "" + hourString + ":" + minuteString + ":" + secondsString;
     }
 
     /**

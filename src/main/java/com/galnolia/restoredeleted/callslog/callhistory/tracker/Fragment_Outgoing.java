@@ -190,8 +190,8 @@ public class Fragment_Outgoing extends Fragment {
                         // requested, the call is placed from onRequestPermissionsResult instead.
                         dialog.cancel();
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            int hasWriteContactsPermission = getActivity().checkSelfPermission(android.Manifest.permission.CALL_PHONE);
-                            if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+                            int hasCallPhonePermission = getActivity().checkSelfPermission(android.Manifest.permission.CALL_PHONE);
+                            if (hasCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
                                 requestPermissions(new String[]{android.Manifest.permission.CALL_PHONE},
                                         REQUEST_CODE_ASK_PERMISSIONS_Call);
                             } else {
@@ -218,8 +218,8 @@ public class Fragment_Outgoing extends Fragment {
                         // Unlike the call path, the dialog stays open while SMS permission is
                         // requested. It is cancelled only when the intent is sent from here.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            int hasWriteContactsPermission = getActivity().checkSelfPermission(android.Manifest.permission.SEND_SMS);
-                            if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+                            int hasSendSmsPermission = getActivity().checkSelfPermission(android.Manifest.permission.SEND_SMS);
+                            if (hasSendSmsPermission != PackageManager.PERMISSION_GRANTED) {
                                 requestPermissions(new String[]{android.Manifest.permission.SEND_SMS},
                                         REQUEST_CODE_ASK_PERMISSIONS_SMS);
                             } else {

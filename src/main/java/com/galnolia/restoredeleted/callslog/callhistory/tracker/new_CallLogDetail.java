@@ -76,13 +76,13 @@ public class new_CallLogDetail extends AppCompatActivity implements View.OnClick
     private int incoming = 0;
     private int outgoing = 0;
     private int missed = 0;
-    private ConnectivityManager connMgr_bsmain;
+    private ConnectivityManager connMgr;
     private long totalDuration = 0;
     private AdView adView;
     private InterstitialAd interstitialAd;
     private ImageView imgExport;
-    private final int REQUEST_CODE_ASK_PERMISSIONS_READ_EXTERNAL_STORAGE_NEW = 3234;
-    private final int REQUEST_CODE_ASK_PERMISSIONS_READ_EXTERNAL_STORAGE_OLD = 3235;
+    private final int REQUEST_CODE_ASK_PERMISSIONS_WRITE_EXTERNAL_STORAGE_EXCEL = 3234;
+    private final int REQUEST_CODE_ASK_PERMISSIONS_WRITE_EXTERNAL_STORAGE_CSV = 3235;
     private Menu menu;
     private MenuItem settingsItem;
     @Override
@@ -126,9 +126,9 @@ public class new_CallLogDetail extends AppCompatActivity implements View.OnClick
                 adView.setVisibility(View.GONE);
             }
         });
-        connMgr_bsmain = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+        connMgr = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 
-        if (connMgr_bsmain.getActiveNetworkInfo() != null && connMgr_bsmain.getActiveNetworkInfo().isAvailable() && connMgr_bsmain.getActiveNetworkInfo().isConnected()) {
+        if (connMgr.getActiveNetworkInfo() != null && connMgr.getActiveNetworkInfo().isAvailable() && connMgr.getActiveNetworkInfo().isConnected()) {
             Log.e("detailcounter", "" + ConstantData.detailcounter);
         }
 
@@ -200,10 +200,10 @@ public class new_CallLogDetail extends AppCompatActivity implements View.OnClick
                     public void onClick(View v) {
                         dialog.cancel();
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            int hasWriteContactsPermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                            if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+                            int hasWriteStoragePermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                            if (hasWriteStoragePermission != PackageManager.PERMISSION_GRANTED) {
                                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                        REQUEST_CODE_ASK_PERMISSIONS_READ_EXTERNAL_STORAGE_NEW);
+                                        REQUEST_CODE_ASK_PERMISSIONS_WRITE_EXTERNAL_STORAGE_EXCEL);
                             } else {
                                 exportToExcel(new_CallLogDetail.this);
                             }
@@ -220,10 +220,10 @@ public class new_CallLogDetail extends AppCompatActivity implements View.OnClick
                     public void onClick(View v) {
                         dialog.cancel();
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            int hasWriteContactsPermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                            if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+                            int hasWriteStoragePermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                            if (hasWriteStoragePermission != PackageManager.PERMISSION_GRANTED) {
                                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                        REQUEST_CODE_ASK_PERMISSIONS_READ_EXTERNAL_STORAGE_OLD);
+                                        REQUEST_CODE_ASK_PERMISSIONS_WRITE_EXTERNAL_STORAGE_CSV);
                             } else {
                                 exportToCSV();
                             }
@@ -324,8 +324,8 @@ public class new_CallLogDetail extends AppCompatActivity implements View.OnClick
             }
             path_Excel = folder.getAbsolutePath() + "/CallLogMonitor.xls";
             Log.e("XLS File Path 2:", path_Excel);
-            WritableWorkbook myFirstWbook = Workbook.createWorkbook(new File(path_Excel));
-            WritableSheet excelSheet = myFirstWbook.createSheet("First Sheet", 0);
+            WritableWorkbook workbook = Workbook.createWorkbook(new File(path_Excel));
+            WritableSheet excelSheet = workbook.createSheet("First Sheet", 0);
 
             Label label = null;
             for (int j = 0; j <= 5; j++) {
@@ -353,7 +353,7 @@ public class new_CallLogDetail extends AppCompatActivity implements View.OnClick
                 if (callLogDatas.get(i).getNumber().equalsIgnoreCase(callLogData.getNumber())) {
                     row++;
                     String callDate = simpleDateFormat.format(Long.valueOf(callLogDatas.get(i).getDate())).toString();
-                    String s = callDate.substring(callDate.indexOf(" ") + 1);
+                    String time = callDate.substring(callDate.indexOf(" ") + 1);
                     String date = callDate.substring(0, callDate.indexOf(" ") - 1);
 
                     type = "";
@@ -398,7 +398,7 @@ public class new_CallLogDetail extends AppCompatActivity implements View.OnClick
                         } else if (j == 2) {
                             label = new Label(j, row, date);
                         } else if (j == 3) {
-                            label = new Label(j, row, s);
+                            label = new Label(j, row, time);
                         } else if (j == 4) {
                             label = new Label(j, row, callDuration);
                         } else if (j == 5) {
@@ -412,8 +412,8 @@ public class new_CallLogDetail extends AppCompatActivity implements View.OnClick
             }
 
             // Write and close the workbook
-            myFirstWbook.write();
-            myFirstWbook.close();
+            workbook.write();
+            workbook.close();
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -457,7 +457,7 @@ public class new_CallLogDetail extends AppCompatActivity implements View.OnClick
                 if (callLogDatas.get(i).getNumber().equalsIgnoreCase(callLogData.getNumber())) {
 
                     String callDate = simpleDateFormat.format(Long.valueOf(callLogDatas.get(i).getDate())).toString();
-                    String s = callDate.substring(callDate.indexOf(" ") + 1);
+                    String time = callDate.substring(callDate.indexOf(" ") + 1);
                     String date = callDate.substring(0, callDate.indexOf(" ") - 1);
 
                     type = "";
@@ -498,7 +498,7 @@ public class new_CallLogDetail extends AppCompatActivity implements View.OnClick
                     CallLogInfo.add(new String[]{callLogDatas.get(i).getName(),
                             callLogDatas.get(i).getNumber(),
                             date,
-                            s,
+                            time,
                             callDuration,
                             type});
                 }
@@ -549,10 +549,10 @@ public class new_CallLogDetail extends AppCompatActivity implements View.OnClick
                     public void onClick(View v) {
                         dialog.cancel();
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            int hasWriteContactsPermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                            if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+                            int hasWriteStoragePermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                            if (hasWriteStoragePermission != PackageManager.PERMISSION_GRANTED) {
                                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                        REQUEST_CODE_ASK_PERMISSIONS_READ_EXTERNAL_STORAGE_NEW);
+                                        REQUEST_CODE_ASK_PERMISSIONS_WRITE_EXTERNAL_STORAGE_EXCEL);
                             } else {
                                 exportToExcel(new_CallLogDetail.this);
                             }
@@ -569,10 +569,10 @@ public class new_CallLogDetail extends AppCompatActivity implements View.OnClick
                     public void onClick(View v) {
                         dialog.cancel();
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            int hasWriteContactsPermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                            if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+                            int hasWriteStoragePermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                            if (hasWriteStoragePermission != PackageManager.PERMISSION_GRANTED) {
                                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                        REQUEST_CODE_ASK_PERMISSIONS_READ_EXTERNAL_STORAGE_OLD);
+                                        REQUEST_CODE_ASK_PERMISSIONS_WRITE_EXTERNAL_STORAGE_CSV);
                             } else {
                                 exportToCSV();
                             }
@@ -616,13 +616,13 @@ public class new_CallLogDetail extends AppCompatActivity implements View.OnClick
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case REQUEST_CODE_ASK_PERMISSIONS_READ_EXTERNAL_STORAGE_OLD:
+            case REQUEST_CODE_ASK_PERMISSIONS_WRITE_EXTERNAL_STORAGE_CSV:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     exportToCSV();
                 }
                 break;
-            case REQUEST_CODE_ASK_PERMISSIONS_READ_EXTERNAL_STORAGE_NEW:
+            case REQUEST_CODE_ASK_PERMISSIONS_WRITE_EXTERNAL_STORAGE_EXCEL:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     exportToExcel(new_CallLogDetail.this);

@@ -52,7 +52,7 @@ public class ConstantData {
      * Returns the photo bytes of the contact that has this number, or null when there is no
      * photo or it cannot be read. Callers decode the bytes with BitmapFactory.
      */
-    public static byte[] getContactNameFromNumber(Context context, String number) {
+    public static byte[] getContactPhotoFromNumber(Context context, String number) {
         String photoUri = getContactURIFromNumber(context, number);
         if (photoUri == null)
             return null;
@@ -69,7 +69,7 @@ public class ConstantData {
             }
             return out.size() > 0 ? out.toByteArray() : null;
         } catch (Exception e) {
-            Log.e("getContactNameFromNumber", "" + e.toString());
+            Log.e("getContactPhotoFromNumber", "" + e.toString());
             return null;
         } finally {
             try {
