@@ -188,7 +188,6 @@ public class CallLogDetail extends Activity implements OnClickListener {
 			public void onTabChanged(String tabId) {
 				if(!tabId.equals("statistic")){
 					if(tabId.equals("incoming")){
-						callLogDatasToShow = new ArrayList<CallLogData>();
 						callLogDatasToShow = incomingCallLogDatas;
 						callLogDetailAdapter.notifyDataSetChanged();
 						if(callLogDatasToShow.size() == 0){
@@ -199,7 +198,6 @@ public class CallLogDetail extends Activity implements OnClickListener {
 							lstCallLog.setVisibility(View.VISIBLE);
 						}
 					}else if(tabId.equals("outgoing")){
-						callLogDatasToShow = new ArrayList<CallLogData>();
 						callLogDatasToShow = outgoingCallLogDatas;
 						callLogDetailAdapter.notifyDataSetChanged();
 						
@@ -212,7 +210,6 @@ public class CallLogDetail extends Activity implements OnClickListener {
 
 						}
 					}else if(tabId.equals("missed")){
-						callLogDatasToShow = new ArrayList<CallLogData>();
 						callLogDatasToShow = missedCallLogDatas;
 						callLogDetailAdapter.notifyDataSetChanged();
 						if(callLogDatasToShow.size() == 0){
@@ -235,10 +232,9 @@ public class CallLogDetail extends Activity implements OnClickListener {
 		preferences = getSharedPreferences("CallLogPreference", MODE_PRIVATE);
 		try {		
 			Type testType = new TypeToken<ArrayList<CallLogData>>(){}.getType();
-			String out=null;
-			out = preferences.getString("logDetailsArray",	null);
+			String out = preferences.getString("logDetailsArray",	null);
 			if(out!=null && out.length()>0){
-				callLogDatas = (ArrayList<CallLogData>) gson.fromJson(out,testType );
+				callLogDatas = gson.fromJson(out,testType );
 			}
 		} catch (Exception e) {
 		}
@@ -407,7 +403,7 @@ public class CallLogDetail extends Activity implements OnClickListener {
 			}else{
 				holder.txtTitle.setText(callLogDatasToShow.get(position).getNumber());
 			}
-			holder.txtDateTime.setText(simpleDateFormat.format(callLogDatasToShow.get(position).getDate()).toString());
+			holder.txtDateTime.setText(simpleDateFormat.format(callLogDatasToShow.get(position).getDate()));
 			holder.txtNumber.setText(callLogDatasToShow.get(position).getNumber());
 			holder.txtDuration.setText(getDurationString(Long.parseLong(callLogDatasToShow.get(position).getDuration())));
 			return view;
@@ -424,12 +420,11 @@ public class CallLogDetail extends Activity implements OnClickListener {
 	}	
 	private String getDurationString(long duration) {
 
-		long totalTime = duration;
 		String strHours,strMinutes,strSeconds;
 		long hourValue,minuteValue,secondValue;
-		hourValue = totalTime/(60 * 60);
-		minuteValue = (totalTime%(60 * 60))/60;
-		secondValue = (totalTime%(60 * 60))%60;
+		hourValue = duration/(60 * 60);
+		minuteValue = (duration%(60 * 60))/60;
+		secondValue = (duration%(60 * 60))%60;
 
 		if(hourValue<10)
 		{
@@ -454,8 +449,7 @@ public class CallLogDetail extends Activity implements OnClickListener {
 			strSeconds = ""+secondValue;
 
 		}
-		String duration_string=strHours+":"+strMinutes+":"+strSeconds;
-		return duration_string;
+		return strHours+":"+strMinutes+":"+strSeconds;
 	}
 	private void exportToExcel(Context context) {
 
@@ -511,7 +505,7 @@ public class CallLogDetail extends Activity implements OnClickListener {
 			for (int i = 0; i < callLogDatas.size(); i++) {
 				if(callLogDatas.get(i).getNumber().equalsIgnoreCase(callLogData.getNumber())){
 					row++;
-					date = simpleDateFormat.format(callLogDatas.get(i).getDate()).toString();
+					date = simpleDateFormat.format(callLogDatas.get(i).getDate());
 					time = date.substring(date.indexOf(" ") + 1);
 					date = date.substring(0, date.indexOf(" ") - 1);
 					type="";
@@ -623,7 +617,7 @@ public class CallLogDetail extends Activity implements OnClickListener {
 			List<String[]> data = new ArrayList<String[]>();
 			for (int i = 0; i < callLogDatas.size(); i++) {
 				if(callLogDatas.get(i).getNumber().equalsIgnoreCase(callLogData.getNumber())){
-					date = simpleDateFormat.format(callLogDatas.get(i).getDate()).toString();
+					date = simpleDateFormat.format(callLogDatas.get(i).getDate());
 					time = date.substring(date.indexOf(" ") + 1);
 					date = date.substring(0, date.indexOf(" ") - 1);		
 					type="";

@@ -445,7 +445,6 @@ public class Contact_Tab extends Fragment implements
             intent.setData(uri);
             String intentUriString = intent.toUri(0);
             String title = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
-            title = title.replaceAll("'", "'");
             String Number = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
             // favoriteNumbers is static and is only appended to here, so each call adds the
             // starred numbers again.
@@ -520,7 +519,7 @@ public class Contact_Tab extends Fragment implements
                             System.out.println(Uri.parse(image_uri));
                             Log.e("imguri", "" + image_uri);
                             try {
-                                contactData.setImage(image_uri.toString());
+                                contactData.setImage(image_uri);
 
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -732,8 +731,7 @@ public class Contact_Tab extends Fragment implements
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.row_contact, parent, false);
-            ViewHolder vh = new ViewHolder(itemView);
-            return vh;
+            return new ViewHolder(itemView);
         }
 
         @Override
@@ -850,7 +848,7 @@ public class Contact_Tab extends Fragment implements
                         int position = getPosition();
                         boolean valueFav = mContactDatas.get(position).isFav();
 
-                        if (valueFav == true) {
+                        if (valueFav) {
                             unselectFav(position, imgfav);
                         } else {
                             selectFav(position, imgfav);
@@ -871,9 +869,8 @@ public class Contact_Tab extends Fragment implements
                 final Dialog dialog = new Dialog(getActivity());
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.fav_dialoge);
-                android.util.DisplayMetrics displaymetrics = new android.util.DisplayMetrics();
+                DisplayMetrics displaymetrics = new DisplayMetrics();
                 getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-                int height = displaymetrics.heightPixels;
                 int width = displaymetrics.widthPixels;
 
                 // The dialog spans the full screen width, and its height wraps its content.

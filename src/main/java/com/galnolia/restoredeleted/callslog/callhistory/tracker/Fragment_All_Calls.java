@@ -269,7 +269,6 @@ public class Fragment_All_Calls extends Fragment {
                 dialog.setContentView(R.layout.fav_dialoge);
                 DisplayMetrics displaymetrics = new DisplayMetrics();
                 getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-                int height = displaymetrics.heightPixels;
                 int width = displaymetrics.widthPixels;
 
                 // The dialog spans the full screen width, and its height wraps its content.

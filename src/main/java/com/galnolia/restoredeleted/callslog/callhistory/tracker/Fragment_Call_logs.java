@@ -358,9 +358,7 @@ public class Fragment_Call_logs extends Fragment {
         String name = null;
         try {
             for (int i = 0; i < callLogDatas.size(); i++){
-                CallLogData logData = new CallLogData();
-
-                logData = callLogDatas.get(i);
+                CallLogData logData = callLogDatas.get(i);
                 name = logData.getName();
                 String number = logData.getNumber();
 
@@ -623,7 +621,7 @@ public class Fragment_Call_logs extends Fragment {
 
                 callLogData = callLogDatas.get(row);
 
-                String callDate = simpleDateFormat.format(callLogData.getDate()).toString();
+                String callDate = simpleDateFormat.format(callLogData.getDate());
                 // For text shaped like "DD-MM-YYYY, hh:mm:ss", the first space is at index 11, so
                 // the time starts at index 12 and the date is characters 0 to 9, without the
                 // comma.
@@ -771,7 +769,7 @@ public class Fragment_Call_logs extends Fragment {
 
                 // Splits the date and time in the same way as exportToExcel, dropping the comma
                 // after the date.
-                String callDate = simpleDateFormat.format(callLogData.getDate()).toString();
+                String callDate = simpleDateFormat.format(callLogData.getDate());
                 String callTime = callDate.substring(callDate.indexOf(" ") + 1);
                 // date part without the trailing comma
                 callDate = callDate.substring(0, callDate.indexOf(" ") - 1);
@@ -951,8 +949,7 @@ public class Fragment_Call_logs extends Fragment {
         {
             ViewHolder holder = new ViewHolder();
 
-            View v;
-            v = layoutInflater.inflate(R.layout.row_calllog, null);
+            View v = layoutInflater.inflate(R.layout.row_calllog, null);
             holder.txtTitle = (TextView) v.findViewById(R.id.txtTitle);
             holder.txtNumber = (TextView) v.findViewById(R.id.txtNumber);
             holder.txtDateTime = (TextView) v.findViewById(R.id.txtDateTime);
@@ -1001,7 +998,7 @@ public class Fragment_Call_logs extends Fragment {
 			{
                 holder.txtTitle.setText(callLog_list_adpt.get(position).getNumber());
             }
-            holder.txtDateTime.setText(simpleDateFormat.format(callLog_list_adpt.get(position).getDate()).toString());
+            holder.txtDateTime.setText(simpleDateFormat.format(callLog_list_adpt.get(position).getDate()));
 
             // Spaces are stripped from the number shown on the second line.
             String str_num = callLog_list_adpt.get(position).getNumber().replace(" ", "");

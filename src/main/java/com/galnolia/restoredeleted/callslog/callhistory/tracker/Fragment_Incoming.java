@@ -96,7 +96,7 @@ public class Fragment_Incoming extends Fragment {
             }.getType();
             String out = preferences.getString("logDetailsArray", null);
             if (out != null && out.length() > 0) {
-                callLogDatas = (ArrayList<CallLogData>) gson.fromJson(out, testType);
+                callLogDatas = gson.fromJson(out, testType);
             }
         } catch (Exception e) {
 
@@ -132,7 +132,6 @@ public class Fragment_Incoming extends Fragment {
         callLogDatasToShow = new ArrayList<>();
         callLogDetailAdapter = new CallLogDetailAdapter();
         lstCallLog.setAdapter(callLogDetailAdapter);
-        callLogDatasToShow = new ArrayList<>();
         // The field now points at the same list object as incomingCallLogDatas; nothing is copied.
         // The adapter reads this field on every getCount and getView call, so the reassignment
         // after setAdapter takes effect at the notify below.
@@ -146,14 +145,12 @@ public class Fragment_Incoming extends Fragment {
 
         lstCallLog.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, final int position_, long l) {
-                final int position=position_;
+            public void onItemClick(AdapterView<?> adapterView, View view, final int position, long l) {
                 final Dialog dialog = new Dialog(getActivity());
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.fav_dialoge);
                 DisplayMetrics displaymetrics = new DisplayMetrics();
                 getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-                int height = displaymetrics.heightPixels;
                 int width = displaymetrics.widthPixels;
                 dialog.getWindow().setLayout(width, LinearLayout.LayoutParams.WRAP_CONTENT);
                 TextView txtname = (TextView) dialog.findViewById(R.id.fav_txtname_dialog);
@@ -370,7 +367,7 @@ public class Fragment_Incoming extends Fragment {
             }
             // The date string holds epoch milliseconds and is formatted in the device's default
             // time zone. For example, "0" in UTC gives "01-01-1970, 00:00:00".
-            holder.txtDateTime.setText(simpleDateFormat.format(Long.valueOf(callLogDatasToShow.get(i).getDate())).toString());
+            holder.txtDateTime.setText(simpleDateFormat.format(callLogDatasToShow.get(i).getDate()));
             holder.txtNumber.setText(callLogDatasToShow.get(i).getNumber());
             holder.txtDuration.setText(getDurationString(Long.parseLong(callLogDatasToShow.get(i).getDuration())));
 

@@ -128,7 +128,6 @@ public class Fragment_Missed_Calls extends Fragment {
         callLogDetailAdapter = new CallLogDetailAdapter();
 
         lstCallLog.setAdapter(callLogDetailAdapter);
-        callLogDatasToShow = new ArrayList<>();
 
         // This does not copy: callLogDatasToShow and missedCallLogDatas are the same list, so a
         // change to either shows in the other.
@@ -158,7 +157,6 @@ public class Fragment_Missed_Calls extends Fragment {
                 dialog.setContentView(R.layout.fav_dialoge);
                 DisplayMetrics displaymetrics = new DisplayMetrics();
                 getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-                int height = displaymetrics.heightPixels;
                 int width = displaymetrics.widthPixels;
 
                 // Full screen width; height follows the content.
@@ -372,7 +370,7 @@ public class Fragment_Missed_Calls extends Fragment {
                 viewHolder.txtTitle.setText(callLogDatasToShow.get(position).getNumber());
             }
             // Shows day-month-year with a 24-hour time, per simpleDateFormat.
-            viewHolder.txtDateTime.setText(simpleDateFormat.format(callLogDatasToShow.get(position).getDate()).toString());
+            viewHolder.txtDateTime.setText(simpleDateFormat.format(callLogDatasToShow.get(position).getDate()));
             viewHolder.txtNumber.setText(callLogDatasToShow.get(position).getNumber());
             // Parses the stored seconds string and shows it via getDurationString.
             viewHolder.txtDuration.setText(getDurationString(Long.parseLong(callLogDatasToShow.get(position).getDuration())));

@@ -127,7 +127,6 @@ public class Fragment_Outgoing extends Fragment {
         callLogDatasToShow = new ArrayList<CallLogData>();
         callLogDetailAdapter = new CallLogDetailAdapter();
         lstCallLog.setAdapter(callLogDetailAdapter);
-        callLogDatasToShow = new ArrayList<CallLogData>();
         // The field is pointed at the outgoing list itself, not a copy. The adapter reads
         // callLogDatasToShow on every call, so the reassignment plus notifyDataSetChanged is what
         // fills the list.
@@ -142,9 +141,8 @@ public class Fragment_Outgoing extends Fragment {
         }
         lstCallLog.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, final int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, final int position, long l) {
 
-                final int position = i;
                 // Remembered for the permission result callback
                 pos = position;
                 final Dialog dialog = new Dialog(getActivity());
@@ -153,7 +151,6 @@ public class Fragment_Outgoing extends Fragment {
                 DisplayMetrics displaymetrics = new DisplayMetrics();
                 getActivity().getWindowManager().getDefaultDisplay()
                         .getMetrics(displaymetrics);
-                int height = displaymetrics.heightPixels;
                 int width = displaymetrics.widthPixels;
                 // Full screen width; the height follows the dialog's content.
                 dialog.getWindow().setLayout(width, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -388,7 +385,7 @@ public class Fragment_Outgoing extends Fragment {
                         .setText(callLogDatasToShow.get(position).getNumber());
             // getDate is formatted with the fragment's shared "dd-MM-yyyy, HH:mm:ss" pattern.
             holder.txtDateTime.setText(simpleDateFormat.format(
-                    callLogDatasToShow.get(position).getDate()).toString());
+                    callLogDatasToShow.get(position).getDate()));
             holder.txtNumber.setText(callLogDatasToShow.get(position)
                     .getNumber());
             // Duration is stored as a string of whole seconds. Long.parseLong throws on an empty

@@ -352,7 +352,7 @@ public class new_CallLogDetail extends AppCompatActivity implements View.OnClick
             for (int i = 0; i < callLogDatas.size(); i++) {
                 if (callLogDatas.get(i).getNumber().equalsIgnoreCase(callLogData.getNumber())) {
                     row++;
-                    String callDate = simpleDateFormat.format(Long.valueOf(callLogDatas.get(i).getDate())).toString();
+                    String callDate = simpleDateFormat.format(callLogDatas.get(i).getDate());
                     String time = callDate.substring(callDate.indexOf(" ") + 1);
                     String date = callDate.substring(0, callDate.indexOf(" ") - 1);
 
@@ -456,7 +456,7 @@ public class new_CallLogDetail extends AppCompatActivity implements View.OnClick
             for (int i = 0; i < callLogDatas.size(); i++) {
                 if (callLogDatas.get(i).getNumber().equalsIgnoreCase(callLogData.getNumber())) {
 
-                    String callDate = simpleDateFormat.format(Long.valueOf(callLogDatas.get(i).getDate())).toString();
+                    String callDate = simpleDateFormat.format(callLogDatas.get(i).getDate());
                     String time = callDate.substring(callDate.indexOf(" ") + 1);
                     String date = callDate.substring(0, callDate.indexOf(" ") - 1);
 
