@@ -99,7 +99,7 @@ public class CallLogDetail extends Activity implements OnClickListener {
 		//	Load the banner ad
 		try 
 		{
-			AdView adView = (AdView)findViewById(R.id.adView);
+			AdView adView = findViewById(R.id.adView);
 			AdRequest adRequest = new AdRequest.Builder()
 			.addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
 			.addTestDevice("8BF65EED2FCC81B5A88B136F39C2A827")
@@ -117,7 +117,7 @@ public class CallLogDetail extends Activity implements OnClickListener {
 			Log.e("detailcounter",""+ConstantData.detailcounter);
 		}
 
-		ImageView imgExport =(ImageView)findViewById(R.id.imgExport);
+		ImageView imgExport =findViewById(R.id.imgExport);
 		imgExport.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -125,8 +125,8 @@ public class CallLogDetail extends Activity implements OnClickListener {
 
 				final Dialog dialog = new Dialog(CallLogDetail.this);
 				dialog.setContentView(R.layout.dialog_export);
-				TextView txtExportExcel = (TextView)dialog.findViewById(R.id.txtExportExcel);
-				TextView txtExportCSV = (TextView)dialog.findViewById(R.id.txtExportCSV);
+				TextView txtExportExcel = dialog.findViewById(R.id.txtExportExcel);
+				TextView txtExportCSV = dialog.findViewById(R.id.txtExportCSV);
 				txtExportExcel.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
@@ -152,13 +152,13 @@ public class CallLogDetail extends Activity implements OnClickListener {
 
 		showContact = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("contactIdentity", true);
 		drawableManager = new DrawableManager();
-		linearStatic = (LinearLayout)findViewById(R.id.linearStatic);
-		linearLogs = (LinearLayout)findViewById(R.id.linearLogs);
-		lstCallLog = (ListView)findViewById(R.id.lstCallLog);
-		txtNoLogs = (TextView)findViewById(R.id.txtNoLogs);
-		img_back_process = (ImageView)findViewById(R.id.img_back_process);
+		linearStatic = findViewById(R.id.linearStatic);
+		linearLogs = findViewById(R.id.linearLogs);
+		lstCallLog = findViewById(R.id.lstCallLog);
+		txtNoLogs = findViewById(R.id.txtNoLogs);
+		img_back_process = findViewById(R.id.img_back_process);
 		img_back_process.setOnClickListener(this);
-		tabHost = (TabHost)findViewById(R.id.tabHost);
+		tabHost = findViewById(R.id.tabHost);
 		tabHost.setup();
 		TabHost.TabSpec spec ;
 		
@@ -270,7 +270,7 @@ public class CallLogDetail extends Activity implements OnClickListener {
 
 	private View getTabLayout(int resId){
 		View view = LayoutInflater.from(this).inflate(R.layout.tabs_layout, null);		
-		ImageView imgTab_Icon = (ImageView)view.findViewById(R.id.imgTab_Icon);	
+		ImageView imgTab_Icon = view.findViewById(R.id.imgTab_Icon);	
 		imgTab_Icon.setImageResource(resId);
 		return view;
 	}
@@ -278,33 +278,33 @@ public class CallLogDetail extends Activity implements OnClickListener {
 		LayoutInflater layoutInflater = (LayoutInflater)this	.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View staticsView =  layoutInflater.inflate(R.layout.calllog_detail_spec, null);
 
-		ImageView img_photo = (ImageView)staticsView.findViewById(R.id.img_photo);
+		ImageView img_photo = staticsView.findViewById(R.id.img_photo);
 		if(showContact){
 			byte[] data = ConstantData.getContactPhotoFromNumber(this, callLogData.getNumber());
 			if(data!=null){
 				img_photo.setImageBitmap(BitmapFactory.decodeByteArray(data, 0, data.length));
 			}
 		}	
-		TextView txtName = (TextView)staticsView.findViewById(R.id.txtName);
+		TextView txtName = staticsView.findViewById(R.id.txtName);
 		if(showContact && callLogData.getName()!=null && callLogData.getName().length()>0){
 			txtName.setText(callLogData.getName());	
 		}else{
 			txtName.setText(callLogData.getNumber());
 		}
-		TextView txtNumber = (TextView)staticsView.findViewById(R.id.txtNumber);
+		TextView txtNumber = staticsView.findViewById(R.id.txtNumber);
 		txtNumber.setText(callLogData.getNumber());
-		TextView txtIncoming= (TextView)staticsView.findViewById(R.id.txtIncomingValue);
+		TextView txtIncoming= staticsView.findViewById(R.id.txtIncomingValue);
 		txtIncoming.setText(""+incoming);
-		TextView txtoutgoing= (TextView)staticsView.findViewById(R.id.txtOutgoingValue);
+		TextView txtoutgoing= staticsView.findViewById(R.id.txtOutgoingValue);
 		txtoutgoing.setText(""+outgoing);
-		TextView txtMissed= (TextView)staticsView.findViewById(R.id.txtMissedValue);
+		TextView txtMissed= staticsView.findViewById(R.id.txtMissedValue);
 		txtMissed.setText(""+missed);
-		TextView txtTotalCalls= (TextView)staticsView.findViewById(R.id.txtTotalCallsValue);
+		TextView txtTotalCalls= staticsView.findViewById(R.id.txtTotalCallsValue);
 		txtTotalCalls.setText(""+totalCalls);
-		TextView txtDuration= (TextView)staticsView.findViewById(R.id.txtDurationValue);
+		TextView txtDuration= staticsView.findViewById(R.id.txtDurationValue);
 		txtDuration.setText(getDurationString(totalDuration));
 
-		ImageView imgCall = (ImageView)staticsView.findViewById(R.id.imgCall);
+		ImageView imgCall = staticsView.findViewById(R.id.imgCall);
 		imgCall.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -316,7 +316,7 @@ public class CallLogDetail extends Activity implements OnClickListener {
 		});
 
 
-		ImageView imgMessage = (ImageView)staticsView.findViewById(R.id.imgMessage);
+		ImageView imgMessage = staticsView.findViewById(R.id.imgMessage);
 		imgMessage.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -375,12 +375,12 @@ public class CallLogDetail extends Activity implements OnClickListener {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder = new ViewHolder();
 			View view = layoutInflater.inflate(R.layout.row_calllog, null);
-			holder.txtTitle = (TextView) view.findViewById(R.id.txtTitle);
-			holder.txtNumber = (TextView) view.findViewById(R.id.txtNumber);
-			holder.txtDateTime = (TextView) view.findViewById(R.id.txtDateTime);
-			holder.txtDuration = (TextView) view.findViewById(R.id.txtDuration);
+			holder.txtTitle = view.findViewById(R.id.txtTitle);
+			holder.txtNumber = view.findViewById(R.id.txtNumber);
+			holder.txtDateTime = view.findViewById(R.id.txtDateTime);
+			holder.txtDuration = view.findViewById(R.id.txtDuration);
 			view.setTag(holder);
-			holder.imgUser = (ImageView) view.findViewById(R.id.imgUser);
+			holder.imgUser = view.findViewById(R.id.imgUser);
 			try {
 				if(showContact && callLogDatasToShow.get(position).getUri()!=null){
 					drawableManager	.fetchDrawablefromURI(CallLogDetail.this, callLogDatasToShow.get(position).getUri(),	holder.imgUser, true);
@@ -388,7 +388,7 @@ public class CallLogDetail extends Activity implements OnClickListener {
 			} catch (Exception e) {
 				holder.imgUser.setImageResource(R.drawable.icon);
 			}
-			holder.imgIsIncoming = (ImageView) view.findViewById(R.id.imgIsIncoming);
+			holder.imgIsIncoming = view.findViewById(R.id.imgIsIncoming);
 			int type = callLogDatasToShow.get(position).getType();
 			if (type == CallLog.Calls.INCOMING_TYPE) {
 				holder.imgIsIncoming.setImageResource(R.drawable.incoming_48x48);

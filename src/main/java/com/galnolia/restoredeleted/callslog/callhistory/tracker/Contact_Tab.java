@@ -138,10 +138,10 @@ public class Contact_Tab extends Fragment implements
         View v = inflater.inflate(R.layout.contact_tab, container, false);
 
         try {
-            search = (TextView) v.findViewById(R.id.inputSearch);
+            search = v.findViewById(R.id.inputSearch);
             drawableManager = new DrawableManager();
             contactDatas = new ArrayList<>();
-            rvContacts = (IndexableRecylerView) v.findViewById(R.id.lstCallLOG);
+            rvContacts = v.findViewById(R.id.lstCallLOG);
             rvContacts.setHasFixedSize(true);
             rvContacts.addItemDecoration(new DividerItemDecoration(getActivity(),
                     LinearLayoutManager.VERTICAL));
@@ -832,12 +832,12 @@ public class Contact_Tab extends Fragment implements
             public ViewHolder(View view) {
                 super(view);
 
-                txtName = (TextView) view.findViewById(R.id.txtName);
-                txtNumber = (TextView) view.findViewById(R.id.txtNumber);
-                imgUser = (ImageView) view.findViewById(R.id.imgUser);
-                imgfav = (ImageView) view.findViewById(R.id.contact_fav);
-                ll_name = (LinearLayout) view.findViewById(R.id.ll_name);
-                ll_fav = (LinearLayout) view.findViewById(R.id.ll_fav);
+                txtName = view.findViewById(R.id.txtName);
+                txtNumber = view.findViewById(R.id.txtNumber);
+                imgUser = view.findViewById(R.id.imgUser);
+                imgfav = view.findViewById(R.id.contact_fav);
+                ll_name = view.findViewById(R.id.ll_name);
+                ll_fav = view.findViewById(R.id.ll_fav);
 
                 ll_fav.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -876,14 +876,14 @@ public class Contact_Tab extends Fragment implements
                 // The dialog spans the full screen width, and its height wraps its content.
                 dialog.getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-                TextView txtname = (TextView) dialog.findViewById(R.id.fav_txtname_dialog);
+                TextView txtname = dialog.findViewById(R.id.fav_txtname_dialog);
 
-                TextView txtnumber = (TextView) dialog.findViewById(R.id.fav_txtnumber_dialog);
-                TextView txtcall = (TextView) dialog.findViewById(R.id.txt_call_fav);
-                TextView txtsms = (TextView) dialog.findViewById(R.id.txt_sms_fav);
-                TextView txtremove = (TextView) dialog.findViewById(R.id.txt_remove_fav);
-                TextView txtcancel = (TextView) dialog.findViewById(R.id.txt_cancel_fav);
-                ImageView fav_contact = (ImageView) dialog.findViewById(R.id.fav_contact);
+                TextView txtnumber = dialog.findViewById(R.id.fav_txtnumber_dialog);
+                TextView txtcall = dialog.findViewById(R.id.txt_call_fav);
+                TextView txtsms = dialog.findViewById(R.id.txt_sms_fav);
+                TextView txtremove = dialog.findViewById(R.id.txt_remove_fav);
+                TextView txtcancel = dialog.findViewById(R.id.txt_cancel_fav);
+                ImageView fav_contact = dialog.findViewById(R.id.fav_contact);
 
                 txtname.setText("" + mContactDatas.get(position).getName());
                 if (mContactDatas.size() > 0) {

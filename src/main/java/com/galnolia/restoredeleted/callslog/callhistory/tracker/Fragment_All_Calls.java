@@ -113,17 +113,17 @@ public class Fragment_All_Calls extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.all_calls, container, false);
-        img_photo = (ImageView) view.findViewById(R.id.img_photo);
-        txtName = (TextView) view.findViewById(R.id.txtName);
-        txtNumber = (TextView) view.findViewById(R.id.txtNumber);
-        txtIncoming = (TextView) view.findViewById(R.id.txtIncomingValue);
-        txtoutgoing = (TextView) view.findViewById(R.id.txtOutgoingValue);
-        txtMissed = (TextView) view.findViewById(R.id.txtMissedValue);
-        txtTotalCalls = (TextView) view.findViewById(R.id.txtTotalCallsValue);
-        txttotalhour_incoming = (TextView) view.findViewById(R.id.txttotalhour_incoming);
-        txttotalhour_outgoing = (TextView) view.findViewById(R.id.txttotalhour_outgoing);
-        ll_call = (LinearLayout) view.findViewById(R.id.ll_call);
-        linearStatic = (LinearLayout) view.findViewById(R.id.linearStatic);
+        img_photo = view.findViewById(R.id.img_photo);
+        txtName = view.findViewById(R.id.txtName);
+        txtNumber = view.findViewById(R.id.txtNumber);
+        txtIncoming = view.findViewById(R.id.txtIncomingValue);
+        txtoutgoing = view.findViewById(R.id.txtOutgoingValue);
+        txtMissed = view.findViewById(R.id.txtMissedValue);
+        txtTotalCalls = view.findViewById(R.id.txtTotalCallsValue);
+        txttotalhour_incoming = view.findViewById(R.id.txttotalhour_incoming);
+        txttotalhour_outgoing = view.findViewById(R.id.txttotalhour_outgoing);
+        ll_call = view.findViewById(R.id.ll_call);
+        linearStatic = view.findViewById(R.id.linearStatic);
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // "contactIdentity" (default true) decides whether the contact photo and name are shown or
         // only the number.
@@ -245,7 +245,7 @@ public class Fragment_All_Calls extends Fragment {
         // displayStatistic fills yValues, xValues and colors, which setDataForPieChart reads. It
         // must therefore run after the counts above and before the chart data is set.
         displayStatistic();
-        mChart = (PieChart) view.findViewById(R.id.chart1);
+        mChart = view.findViewById(R.id.chart1);
         mChart.setRotationEnabled(true);
         mChart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
 
@@ -274,13 +274,13 @@ public class Fragment_All_Calls extends Fragment {
                 // The dialog spans the full screen width, and its height wraps its content.
                 dialog.getWindow().setLayout(width, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-                TextView txtname = (TextView) dialog.findViewById(R.id.fav_txtname_dialog);
-                TextView txtnumber = (TextView) dialog.findViewById(R.id.fav_txtnumber_dialog);
-                TextView txtcall = (TextView) dialog.findViewById(R.id.txt_call_fav);
-                TextView txtsms = (TextView) dialog.findViewById(R.id.txt_sms_fav);
-                TextView txtremove = (TextView) dialog.findViewById(R.id.txt_remove_fav);
-                TextView txtcancel = (TextView) dialog.findViewById(R.id.txt_cancel_fav);
-                RoundedImageView fav_contact = (RoundedImageView) dialog.findViewById(R.id.fav_contact);
+                TextView txtname = dialog.findViewById(R.id.fav_txtname_dialog);
+                TextView txtnumber = dialog.findViewById(R.id.fav_txtnumber_dialog);
+                TextView txtcall = dialog.findViewById(R.id.txt_call_fav);
+                TextView txtsms = dialog.findViewById(R.id.txt_sms_fav);
+                TextView txtremove = dialog.findViewById(R.id.txt_remove_fav);
+                TextView txtcancel = dialog.findViewById(R.id.txt_cancel_fav);
+                RoundedImageView fav_contact = dialog.findViewById(R.id.fav_contact);
                 txtname.setText("" + txtName.getText().toString());
 
                 if (showContact) {

@@ -177,9 +177,9 @@ public class Fragment_Call_logs extends Fragment {
         View view = inflater.inflate(R.layout.fragment_call_logs, container, false);
         setHasOptionsMenu(true);
 
-        txtNoLogs = (TextView) view.findViewById(R.id.txtNoLogs);
-        edtSearch = (EditText) view.findViewById(R.id.edtSearch);
-        lstCallLog = (ListView) view.findViewById(R.id.lstCallLog);
+        txtNoLogs = view.findViewById(R.id.txtNoLogs);
+        edtSearch = view.findViewById(R.id.edtSearch);
+        lstCallLog = view.findViewById(R.id.lstCallLog);
 
         drawableManager = new DrawableManager();
 
@@ -950,14 +950,14 @@ public class Fragment_Call_logs extends Fragment {
             ViewHolder holder = new ViewHolder();
 
             View v = layoutInflater.inflate(R.layout.row_calllog, null);
-            holder.txtTitle = (TextView) v.findViewById(R.id.txtTitle);
-            holder.txtNumber = (TextView) v.findViewById(R.id.txtNumber);
-            holder.txtDateTime = (TextView) v.findViewById(R.id.txtDateTime);
-            holder.txtDuration = (TextView) v.findViewById(R.id.txtDuration);
-            holder.ll_main = (LinearLayout) v.findViewById(R.id.ll_main);
+            holder.txtTitle = v.findViewById(R.id.txtTitle);
+            holder.txtNumber = v.findViewById(R.id.txtNumber);
+            holder.txtDateTime = v.findViewById(R.id.txtDateTime);
+            holder.txtDuration = v.findViewById(R.id.txtDuration);
+            holder.ll_main = v.findViewById(R.id.ll_main);
             v.setTag(holder);
 
-            holder.imgUser = (ImageView) v.findViewById(R.id.imgUser);
+            holder.imgUser = v.findViewById(R.id.imgUser);
 
 			try{
 				// Loads a photo only when contacts are shown and the entry has a contact URI;
@@ -971,7 +971,7 @@ public class Fragment_Call_logs extends Fragment {
 				Log.e("Error DrawableManager",""+e.toString());
 			}
 
-            holder.imgIsIncoming = (ImageView) v.findViewById(R.id.imgIsIncoming);
+            holder.imgIsIncoming = v.findViewById(R.id.imgIsIncoming);
 
             int callLogType = callLog_list_adpt.get(position).getType();
 

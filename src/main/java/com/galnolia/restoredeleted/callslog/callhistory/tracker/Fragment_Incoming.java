@@ -79,8 +79,8 @@ public class Fragment_Incoming extends Fragment {
 
         drawableManager = new DrawableManager();
 
-        lstCallLog = (ListView) view.findViewById(R.id.lstCallLog);
-        txtNoLogs = (TextView) view.findViewById(R.id.txtNoLogs);
+        lstCallLog = view.findViewById(R.id.lstCallLog);
+        txtNoLogs = view.findViewById(R.id.txtNoLogs);
 
         gson = new Gson();
 
@@ -153,13 +153,13 @@ public class Fragment_Incoming extends Fragment {
                 getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
                 int width = displaymetrics.widthPixels;
                 dialog.getWindow().setLayout(width, LinearLayout.LayoutParams.WRAP_CONTENT);
-                TextView txtname = (TextView) dialog.findViewById(R.id.fav_txtname_dialog);
-                TextView txtnumber = (TextView) dialog.findViewById(R.id.fav_txtnumber_dialog);
-                TextView txtcall = (TextView) dialog.findViewById(R.id.txt_call_fav);
-                TextView txtsms = (TextView) dialog.findViewById(R.id.txt_sms_fav);
-                TextView txtremove = (TextView) dialog.findViewById(R.id.txt_remove_fav);
-                TextView txtcancel = (TextView) dialog.findViewById(R.id.txt_cancel_fav);
-                RoundedImageView fav_contact = (RoundedImageView) dialog.findViewById(R.id.fav_contact);
+                TextView txtname = dialog.findViewById(R.id.fav_txtname_dialog);
+                TextView txtnumber = dialog.findViewById(R.id.fav_txtnumber_dialog);
+                TextView txtcall = dialog.findViewById(R.id.txt_call_fav);
+                TextView txtsms = dialog.findViewById(R.id.txt_sms_fav);
+                TextView txtremove = dialog.findViewById(R.id.txt_remove_fav);
+                TextView txtcancel = dialog.findViewById(R.id.txt_cancel_fav);
+                RoundedImageView fav_contact = dialog.findViewById(R.id.fav_contact);
 
                 // A null name hides the name line. An empty name still shows as blank text.
                 if (callLogDatasToShow.get(position).getName() == null) {
@@ -326,13 +326,13 @@ public class Fragment_Incoming extends Fragment {
             // A new row is inflated on every call, so nothing carries over from a recycled row.
             ViewHolder holder = new ViewHolder();
             view = layoutInflater.inflate(R.layout.row_calllog, null);
-            holder.txtTitle = (TextView) view.findViewById(R.id.txtTitle);
-            holder.txtNumber = (TextView) view.findViewById(R.id.txtNumber);
-            holder.txtDateTime = (TextView) view.findViewById(R.id.txtDateTime);
-            holder.txtDuration = (TextView) view.findViewById(R.id.txtDuration);
+            holder.txtTitle = view.findViewById(R.id.txtTitle);
+            holder.txtNumber = view.findViewById(R.id.txtNumber);
+            holder.txtDateTime = view.findViewById(R.id.txtDateTime);
+            holder.txtDuration = view.findViewById(R.id.txtDuration);
             view.setTag(holder);
 
-            holder.imgUser = (ImageView) view.findViewById(R.id.imgUser);
+            holder.imgUser = view.findViewById(R.id.imgUser);
             // A load failure falls back to the app icon. When showContact is off or the URI is
             // null, the layout's default image stays.
             try {
@@ -343,7 +343,7 @@ public class Fragment_Incoming extends Fragment {
                 holder.imgUser.setImageResource(R.drawable.icon);
             }
 
-            holder.imgIsIncoming = (ImageView) view.findViewById(R.id.imgIsIncoming);
+            holder.imgIsIncoming = view.findViewById(R.id.imgIsIncoming);
             // Types other than incoming, outgoing, missed or rejected keep the layout's default
             // icon and background.
             int type = callLogDatasToShow.get(i).getType();

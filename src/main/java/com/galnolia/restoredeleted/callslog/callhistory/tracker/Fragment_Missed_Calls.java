@@ -72,7 +72,7 @@ public class Fragment_Missed_Calls extends Fragment {
         // only numbers.
         showContact = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("contactIdentity", true);
         drawableManager = new DrawableManager();
-        lstCallLog = (ListView) view.findViewById(R.id.lstCallLog);
+        lstCallLog = view.findViewById(R.id.lstCallLog);
         gson = new Gson();
 
         // The extra holds one CallLogData as JSON. Only its number is used, to filter the stored
@@ -161,13 +161,13 @@ public class Fragment_Missed_Calls extends Fragment {
 
                 // Full screen width; height follows the content.
                 dialog.getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
-                TextView txtname = (TextView) dialog.findViewById(R.id.fav_txtname_dialog);
-                TextView txtnumber = (TextView) dialog.findViewById(R.id.fav_txtnumber_dialog);
-                TextView txtcall = (TextView) dialog.findViewById(R.id.txt_call_fav);
-                TextView txtsms = (TextView) dialog.findViewById(R.id.txt_sms_fav);
-                TextView txtremove = (TextView) dialog.findViewById(R.id.txt_remove_fav);
-                TextView txtcancel = (TextView) dialog.findViewById(R.id.txt_cancel_fav);
-                RoundedImageView fav_contact = (RoundedImageView) dialog.findViewById(R.id.fav_contact);
+                TextView txtname = dialog.findViewById(R.id.fav_txtname_dialog);
+                TextView txtnumber = dialog.findViewById(R.id.fav_txtnumber_dialog);
+                TextView txtcall = dialog.findViewById(R.id.txt_call_fav);
+                TextView txtsms = dialog.findViewById(R.id.txt_sms_fav);
+                TextView txtremove = dialog.findViewById(R.id.txt_remove_fav);
+                TextView txtcancel = dialog.findViewById(R.id.txt_cancel_fav);
+                RoundedImageView fav_contact = dialog.findViewById(R.id.fav_contact);
 
                 // Only a null name hides the field; an empty name shows as blank text.
                 if (callLogDatasToShow.get(i).getName() == null) {
@@ -329,14 +329,14 @@ public class Fragment_Missed_Calls extends Fragment {
         public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder viewHolder = new ViewHolder();
             convertView = layoutInflater.inflate(R.layout.row_calllog, null);
-            viewHolder.txtTitle = (TextView) convertView.findViewById(R.id.txtTitle);
-            viewHolder.txtNumber = (TextView) convertView.findViewById(R.id.txtNumber);
-            viewHolder.txtDateTime = (TextView) convertView.findViewById(R.id.txtDateTime);
-            viewHolder.txtDuration = (TextView) convertView.findViewById(R.id.txtDuration);
+            viewHolder.txtTitle = convertView.findViewById(R.id.txtTitle);
+            viewHolder.txtNumber = convertView.findViewById(R.id.txtNumber);
+            viewHolder.txtDateTime = convertView.findViewById(R.id.txtDateTime);
+            viewHolder.txtDuration = convertView.findViewById(R.id.txtDuration);
 
             convertView.setTag(viewHolder);
 
-            viewHolder.imgUser = (ImageView) convertView.findViewById(R.id.imgUser);
+            viewHolder.imgUser = convertView.findViewById(R.id.imgUser);
             // If loading the photo throws, the row falls back to the app icon. With showContact
             // off or a null URI the layout's own image stays.
             try {
@@ -347,7 +347,7 @@ public class Fragment_Missed_Calls extends Fragment {
             } catch (Exception e) {
                 viewHolder.imgUser.setImageResource(R.drawable.icon);
             }
-            viewHolder.imgIsIncoming = (ImageView) convertView.findViewById(R.id.imgIsIncoming);
+            viewHolder.imgIsIncoming = convertView.findViewById(R.id.imgIsIncoming);
 
             // set call log type
             int type = callLogDatasToShow.get(position).getType();

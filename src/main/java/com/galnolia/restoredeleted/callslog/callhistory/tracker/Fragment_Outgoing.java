@@ -68,7 +68,7 @@ public class Fragment_Outgoing extends Fragment {
                 .getDefaultSharedPreferences(getActivity());
         showContact = settings.getBoolean("contactIdentity", true);
         drawableManager = new DrawableManager();
-        lstCallLog = (ListView) rootView.findViewById(R.id.lstCallLog);
+        lstCallLog = rootView.findViewById(R.id.lstCallLog);
         gson = new Gson();
         // The "Log Number" extra holds a whole CallLogData serialised as JSON, not a bare number.
         // An empty or absent extra leaves callLogData unset.
@@ -154,13 +154,13 @@ public class Fragment_Outgoing extends Fragment {
                 int width = displaymetrics.widthPixels;
                 // Full screen width; the height follows the dialog's content.
                 dialog.getWindow().setLayout(width, FrameLayout.LayoutParams.WRAP_CONTENT);
-                TextView txtname = (TextView) dialog.findViewById(R.id.fav_txtname_dialog);
-                TextView txtnumber = (TextView) dialog.findViewById(R.id.fav_txtnumber_dialog);
-                TextView txtcall = (TextView) dialog.findViewById(R.id.txt_call_fav);
-                TextView txtsms = (TextView) dialog.findViewById(R.id.txt_sms_fav);
-                TextView txtremove = (TextView) dialog.findViewById(R.id.txt_remove_fav);
-                TextView txtcancel = (TextView) dialog.findViewById(R.id.txt_cancel_fav);
-                RoundedImageView fav_contact = (RoundedImageView) dialog.findViewById(R.id.fav_contact);
+                TextView txtname = dialog.findViewById(R.id.fav_txtname_dialog);
+                TextView txtnumber = dialog.findViewById(R.id.fav_txtnumber_dialog);
+                TextView txtcall = dialog.findViewById(R.id.txt_call_fav);
+                TextView txtsms = dialog.findViewById(R.id.txt_sms_fav);
+                TextView txtremove = dialog.findViewById(R.id.txt_remove_fav);
+                TextView txtcancel = dialog.findViewById(R.id.txt_cancel_fav);
+                RoundedImageView fav_contact = dialog.findViewById(R.id.fav_contact);
                 // Only a null name hides the name view. An empty name is shown as blank text.
                 if (callLogDatasToShow.get(position).getName() == null) {
                     txtname.setVisibility(View.GONE);
@@ -329,14 +329,14 @@ public class Fragment_Outgoing extends Fragment {
             View rowView;
             // A fresh row is inflated on every call, so the holder is always newly filled.
             rowView = layoutInflater.inflate(R.layout.row_calllog, null);
-            holder.txtTitle = (TextView) rowView.findViewById(R.id.txtTitle);
-            holder.txtNumber = (TextView) rowView.findViewById(R.id.txtNumber);
-            holder.txtDateTime = (TextView) rowView
+            holder.txtTitle = rowView.findViewById(R.id.txtTitle);
+            holder.txtNumber = rowView.findViewById(R.id.txtNumber);
+            holder.txtDateTime = rowView
                     .findViewById(R.id.txtDateTime);
-            holder.txtDuration = (TextView) rowView
+            holder.txtDuration = rowView
                     .findViewById(R.id.txtDuration);
             rowView.setTag(holder);
-            holder.imgUser = (ImageView) rowView.findViewById(R.id.imgUser);
+            holder.imgUser = rowView.findViewById(R.id.imgUser);
 
 
             // Photos are loaded only when contact display is on. If loading throws, the app icon
@@ -355,7 +355,7 @@ public class Fragment_Outgoing extends Fragment {
                 holder.imgUser.setImageResource(R.drawable.icon);
             }
 
-            holder.imgIsIncoming = (ImageView) rowView
+            holder.imgIsIncoming = rowView
                     .findViewById(R.id.imgIsIncoming);
             int type = callLogDatasToShow.get(position).getType();
             // Types outside 1, 2, 3 and 5 leave the direction icon as the layout defines it.

@@ -24,7 +24,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
+        ViewPager viewPager = findViewById(R.id.viewpager);
         final Fragment[] pages = {new Fragment_Call_logs(), new Contact_Tab(), new Statistic()};
         final int[] titles = {R.string.Call_log, R.string.All_contacts, R.string.Statistic};
         viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {

@@ -89,7 +89,7 @@ public class new_CallLogDetail extends AppCompatActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.new_activity_main);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
         actionBar.setDefaultDisplayHomeAsUpEnabled(false);
@@ -104,7 +104,7 @@ public class new_CallLogDetail extends AppCompatActivity implements View.OnClick
             Log.e("AnalyticsView", e.toString());
         }
         try {
-            adView = (AdView) findViewById(R.id.adView);
+            adView = findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder()
                     .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
                     .addTestDevice("8BF65EED2FCC81B5A88B136F39C2A827")
@@ -132,14 +132,14 @@ public class new_CallLogDetail extends AppCompatActivity implements View.OnClick
             Log.e("detailcounter", "" + ConstantData.detailcounter);
         }
 
-        img_back_process = (ImageView) findViewById(R.id.img_back_process);
+        img_back_process = findViewById(R.id.img_back_process);
         img_back_process.setOnClickListener(this);
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         viewPager.setOffscreenPageLimit(4);
         setupViewPager(viewPager);
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
-        imgExport = (ImageView) findViewById(R.id.imgExport);
+        imgExport = findViewById(R.id.imgExport);
 
         //call log data storing
         gson = new Gson();
@@ -190,8 +190,8 @@ public class new_CallLogDetail extends AppCompatActivity implements View.OnClick
                 dialog.setContentView(R.layout.dialog_export);
 
                 //finding Id
-                TextView txtExportExcel = (TextView) dialog.findViewById(R.id.txtExportExcel);
-                TextView txtExportCSV = (TextView) dialog.findViewById(R.id.txtExportCSV);
+                TextView txtExportExcel = dialog.findViewById(R.id.txtExportExcel);
+                TextView txtExportCSV = dialog.findViewById(R.id.txtExportCSV);
 
                 //set Exel click
                 txtExportExcel.setOnClickListener(new View.OnClickListener() {
@@ -539,8 +539,8 @@ public class new_CallLogDetail extends AppCompatActivity implements View.OnClick
                 dialog.setContentView(R.layout.dialog_export);
 
                 //finding Id
-                TextView txtExportExcel = (TextView) dialog.findViewById(R.id.txtExportExcel);
-                TextView txtExportCSV = (TextView) dialog.findViewById(R.id.txtExportCSV);
+                TextView txtExportExcel = dialog.findViewById(R.id.txtExportExcel);
+                TextView txtExportCSV = dialog.findViewById(R.id.txtExportCSV);
 
                 //set Exel click
                 txtExportExcel.setOnClickListener(new View.OnClickListener() {

@@ -89,13 +89,13 @@ public class Statistic extends Fragment {
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_statistic, container, false);
 
-        txttotal_statiastic = (TextView) v.findViewById(R.id.txttotal_statiastic);
-        txtMissed_statiastic = (TextView) v.findViewById(R.id.txtMissed_statiastic);
-        txtoutgoing_statiastic = (TextView) v.findViewById(R.id.txtoutgoing_statiastic);
-        txtincoming_statiastic = (TextView) v.findViewById(R.id.txtincoming_statiastic);
-        txttotalhour_incoming = (TextView) v.findViewById(R.id.txttotalhour_incoming);
-        txttotalhour_outgoing = (TextView) v.findViewById(R.id.txttotalhour_outgoing);
-        mChart = (PieChart) v.findViewById(R.id.chartnew);
+        txttotal_statiastic = v.findViewById(R.id.txttotal_statiastic);
+        txtMissed_statiastic = v.findViewById(R.id.txtMissed_statiastic);
+        txtoutgoing_statiastic = v.findViewById(R.id.txtoutgoing_statiastic);
+        txtincoming_statiastic = v.findViewById(R.id.txtincoming_statiastic);
+        txttotalhour_incoming = v.findViewById(R.id.txttotalhour_incoming);
+        txttotalhour_outgoing = v.findViewById(R.id.txttotalhour_outgoing);
+        mChart = v.findViewById(R.id.chartnew);
 
         actionBar = getActionBar();
         actionBar.setTitle(R.string.Statistic);
